@@ -1,0 +1,33 @@
+package app.gartevia.android.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Friendship(
+    val id: String,
+    val userA: String,
+    val userB: String,
+    val createdAt: Long,
+    val expiresAt: Long? = null,
+    val createdBy: String? = null,
+    val approved: Boolean = true
+) {
+    fun otherParticipant(userId: String): String = if (userA == userId) userB else userA
+
+    /**
+     * Only the creator's sharing waits on approval; the other participant always shares.
+     */
+    fun sharesLocation(participantId: String): Boolean =
+        createdBy != participantId || approved
+
+    companion object {
+        /**
+         * Sorting makes the id order-independent: ("b", "a") and ("a", "b") both give
+         * friendship_a_b.
+         */
+        fun makeId(uid1: String, uid2: String): String {
+            val sorted = if (uid1 < uid2) Pair(uid1, uid2) else Pair(uid2, uid1)
+            return "friendship_${sorted.first}_${sorted.second}"
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package app.gartevia.android.ui.cards

@@ -1,0 +1,11 @@
+package app.gartevia.android.ui.chat
+
+/**
+ * Looks up the key by index; lazy-list keys must be unique across items.
+ */
+private class ForwardMessageItemKey(
+    private val key: (Conversation) -> Any,
+    private val items: List<Conversation>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}
