@@ -9,6 +9,6 @@ data class PillTabItem(
     val icon: ImageVector,
     val label: String,
     val selected: Boolean,
-    val badgeCount: Int = 0,
+    val badge: Int = 0,
     val onClick: () -> Unit,
 )
