@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** R.color.accent: selected tabs, unread marks, primary buttons. */
-val tabBlue = Color(0xFF2F6FDE)
+val tabBlue = Color(0xFF2563EB)
 
 /** R.color.eggshell: the paper of a card, the same as on the shared card image. */
 val cardStock = Color(0xFFF4EFE2)

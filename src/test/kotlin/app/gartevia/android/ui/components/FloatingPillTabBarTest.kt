@@ -1,6 +1,9 @@
 package app.gartevia.android.ui.components
 
+import android.app.Application
+import android.content.ComponentName
 import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.CreditCard
@@ -17,19 +20,29 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import app.gartevia.android.ui.theme.GarteViaTheme
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FloatingPillTabBarTest {
-    @get:Rule val rule = createComposeRule()
+    private val rule = createComposeRule()
+
+    // The app's manifest declares no ComponentActivity for the rule to launch: register it first.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(rule)
 
     @Test
     fun clickSwitchesTabAndBadgeShowsCount() {
