@@ -14,6 +14,14 @@ data class Friendship(
 ) {
     fun otherParticipant(userId: String): String = if (userA == userId) userB else userA
 
+    fun involves(userId: String): Boolean = userA == userId || userB == userId
+
+    /**
+     * True for the participant who asked to connect by accepting the other's invite; the creator
+     * (the inviter) is the one whose sharing waits on approval.
+     */
+    fun isInitiator(userId: String): Boolean = involves(userId) && createdBy != userId
+
     /**
      * Only the creator's sharing waits on approval; the other participant always shares.
      */

@@ -6,6 +6,7 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialException
 import app.gartevia.android.R
 import app.gartevia.android.data.supabase.SupabaseClient
+import app.gartevia.android.data.supabase.SupabaseConfig
 import app.gartevia.android.data.supabase.SupabaseException
 import app.gartevia.android.model.AppUser
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -124,7 +125,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
         // this app.
         val option = GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(false)
-            .setServerClientId("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .setServerClientId(SupabaseConfig.GOOGLE_WEB_CLIENT_ID)
             .build()
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(option)

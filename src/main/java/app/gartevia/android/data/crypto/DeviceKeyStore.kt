@@ -34,9 +34,9 @@ class DeviceKeyStore(context: Context) {
 
     /** The current identity private key, generating it on first use. */
     fun identityPrivateKey(): ByteArray {
-        encryptedPrefs.getString(KEY_IDENTITY, null)?.let { return fromBase64(it) }
+        encryptedPrefs.getString(KEY_IDENTITY, null)?.let { return it.fromBase64() }
         val generated = LocationCrypto.newIdentityPrivateKey()
-        encryptedPrefs.edit { putString(KEY_IDENTITY, toBase64(generated)) }
+        encryptedPrefs.edit { putString(KEY_IDENTITY, generated.toBase64()) }
         return generated
     }
 
@@ -54,16 +54,16 @@ class DeviceKeyStore(context: Context) {
             if (restored != null && restored.size == 32) {
                 // commit = true writes synchronously, so the key is on disk before the marker and
                 // the cache reset.
-                encryptedPrefs.edit(commit = true) { putString(KEY_IDENTITY, toBase64(restored)) }
+                encryptedPrefs.edit(commit = true) { putString(KEY_IDENTITY, restored.toBase64()) }
                 cachedDecryptionKeys = null
                 // Records the restored key as already backed up, so the next sync does not upload
                 // it again.
-                plainPrefs.edit { putString(KEY_BACKED_UP, toBase64(LocationCrypto.publicKeyFor(restored))) }
+                plainPrefs.edit { putString(KEY_BACKED_UP, LocationCrypto.publicKeyFor(restored).toBase64()) }
                 return
             }
         }
         val privateKey = identityPrivateKey()
-        val publicKey = toBase64(LocationCrypto.publicKeyFor(privateKey))
+        val publicKey = LocationCrypto.publicKeyFor(privateKey).toBase64()
         // The marker holds only the public key, so the unencrypted prefs never contain private
         // material.
         if (plainPrefs.getString(KEY_BACKED_UP, null) == publicKey) return
@@ -85,9 +85,9 @@ class DeviceKeyStore(context: Context) {
         cachedDecryptionKeys?.let { return it }
         val current = identityPrivateKey()
         val retired = encryptedPrefs.getString(KEY_RETIRED, null)
-            ?.split(',')?.filter { it.isNotBlank() }?.map { fromBase64(it) }.orEmpty()
+            ?.split(',')?.filter { it.isNotBlank() }?.map { it.fromBase64() }.orEmpty()
         // The current key comes first, so it is tried before any retired key.
-        return (listOf(current) + retired).map { it to toBase64(LocationCrypto.publicKeyFor(it)) }
+        return (listOf(current) + retired).map { it to LocationCrypto.publicKeyFor(it).toBase64() }
             .also { cachedDecryptionKeys = it }
     }
 
@@ -105,12 +105,12 @@ class DeviceKeyStore(context: Context) {
         // current key is appended only if absent, so the list stays free of duplicates.
         val retired = encryptedPrefs.getString(KEY_RETIRED, null)
             ?.split(',')?.filter { it.isNotBlank() }.orEmpty()
-            .filterNot { it == toBase64(restored) }
-            .let { if (it.contains(toBase64(current))) it else it + toBase64(current) }
+            .filterNot { it == restored.toBase64() }
+            .let { if (it.contains(current.toBase64())) it else it + current.toBase64() }
         // Both values go in one synchronous edit, so the identity and retired list change
         // together.
         encryptedPrefs.edit(commit = true) {
-            putString(KEY_IDENTITY, toBase64(restored))
+            putString(KEY_IDENTITY, restored.toBase64())
             putString(KEY_RETIRED, retired.joinToString(","))
         }
         cachedDecryptionKeys = null
@@ -136,7 +136,7 @@ class DeviceKeyStore(context: Context) {
      */
     fun shouldBroadcastReseal(userId: String): Boolean {
         val userKey = "reseal_broadcast.$userId"
-        val current = toBase64(publicKeyData())
+        val current = publicKeyData().toBase64()
         // The first call for a user always returns true.
         if (plainPrefs.getString(userKey, null) == current) return false
         plainPrefs.edit { putString(userKey, current) }

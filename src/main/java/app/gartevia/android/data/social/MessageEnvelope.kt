@@ -66,7 +66,7 @@ object MessageEnvelope {
                     put("t", "v")
                     put("p", content.ref.path); put("k", content.ref.key)
                     put("d", content.ref.durationMs.toString())
-                    put("wf", toBase64(content.ref.waveform))
+                    put("wf", content.ref.waveform.toBase64())
                     // [contentFrom] never reads `b` for `v`. The body is there for a reader that
                     // only looks at `b`.
                     put("b", VOICE_FALLBACK_BODY)
@@ -122,12 +122,13 @@ object MessageEnvelope {
      * Decoded separately from content. A missing `rid`, `rsid` or `rpv` means no reply rather than
      * a failed message.
      */
-    fun replyFrom(obj: kotlinx.serialization.json.JsonObject): ReplyRef? =
-        ReplyRef(
+    fun replyFrom(obj: kotlinx.serialization.json.JsonObject): ReplyRef? {
+        return ReplyRef(
             messageId = string(obj, "rid") ?: return null,
             senderId = string(obj, "rsid") ?: return null,
             preview = string(obj, "rpv") ?: return null,
         )
+    }
 
     /**
      * jsonPrimitive throws on an object or array, and runCatching turns that into null. A JSON

@@ -6,10 +6,10 @@ suspend fun SupabaseSocialRepository.saveLocationSharingAllowed(userId: String, 
         runCatching {
             // updated_at is epoch seconds as a Double, taken from the device clock.
             val row = SupabaseCodec.LocationSharePermissionRow(
-                owner_id = userId,
-                friend_id = friendId,
-                shares_location = allowed,
-                updated_at = System.currentTimeMillis() / 1000.0,
+                ownerId = userId,
+                viewerId = friendId,
+                canView = allowed,
+                updatedAt = System.currentTimeMillis() / 1000.0,
             )
             val data = SupabaseCodec.json.encodeToString(
                 SupabaseCodec.LocationSharePermissionRow.serializer(), row,

@@ -31,7 +31,7 @@ interface SocialRepository {
     val cardGroups: StateFlow<List<CardGroup>>
 
     /** Blocks a person. */
-    fun blockUser(userId: String, friendId: String, name: String)
+    fun blockUser(userId: String, friendId: String, name: String?)
 
     /** Unblocks a person. */
     fun unblockUser(userId: String, friendId: String)
@@ -85,7 +85,7 @@ interface SocialRepository {
     fun setPreferNicknameAlerts(userId: String, preferNicknames: Boolean)
 
     /** Replaces the owner's avatar with [base64Jpeg]. */
-    fun updateMyAvatar(base64Jpeg: String, userId: String)
+    fun updateMyAvatar(base64Jpeg: String?, userId: String)
 
     /** Persists the owner's sharing policy. */
     suspend fun updateMySharingPolicy(policy: SharingPolicy, userId: String)
@@ -117,10 +117,10 @@ interface SocialRepository {
         id: String,
         toUserId: String,
         autoApprove: Boolean,
-    ): Invite
+    ): Invite?
 
     /** Declines an invitation. */
-    suspend fun declineInvite(id: String, toUserId: String): Invite
+    suspend fun declineInvite(id: String, toUserId: String): Invite?
 
     /** Deletes invite [id] sent by [fromUserId]. */
     fun deleteInvite(id: String, fromUserId: String)

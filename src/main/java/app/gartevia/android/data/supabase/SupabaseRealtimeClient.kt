@@ -86,8 +86,8 @@ class SupabaseRealtimeClient(private val client: SupabaseClient) {
         // already been stopped.
         val token = try { client.currentAccessToken() } catch (_: Exception) { return false }
 
-        val wsUrl = "https://realtime-project.example".replaceFirst("https://", "wss://") +
-            "/realtime/v1/websocket?apikey=YOUR_SUPABASE_PUBLISHABLE_KEY&vsn=1.0.0"
+        val wsUrl = SupabaseConfig.REALTIME_URL.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") +
+            "/realtime/v1/websocket?apikey=${SupabaseConfig.ANON_KEY}&vsn=1.0.0"
         val sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         scope = sessionScope
 
