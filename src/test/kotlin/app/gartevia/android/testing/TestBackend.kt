@@ -1,0 +1,45 @@
+package app.gartevia.android.testing
+
+import app.gartevia.android.data.auth.AuthError
+import app.gartevia.android.data.auth.AuthService
+import app.gartevia.android.model.AppUser
+import app.gartevia.android.stubs.device.AndroidKeyStoreStub
+import app.gartevia.android.stubs.supabase.SupabaseStub
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * The stand-ins every signed-in test needs: the Supabase server (started once per class loader)
+ * with `gartevia.supabase.url` pointing at it, and the Android Keystore.
+ */
+object TestBackend {
+    const val PASSWORD = "secret-pass"
+
+    val server: SupabaseStub = SupabaseStub().start()
+    private val counter = AtomicInteger()
+
+    init {
+        install()
+    }
+
+    fun install() {
+        System.setProperty("gartevia.supabase.url", server.url)
+        AndroidKeyStoreStub.install()
+    }
+
+    fun newEmail(): String = "user${counter.incrementAndGet()}.${System.nanoTime()}@example.com"
+
+    /** Signs a new account up through [auth], enters the mailed code and returns the signed-in user. */
+    suspend fun signUp(auth: AuthService, email: String = newEmail(), password: String = PASSWORD): AppUser {
+        try {
+            auth.signUp(email, password)
+        } catch (_: AuthError.EmailConfirmationRequired) {
+        }
+        return auth.verifyEmailCode(email, server.lastCode(email)!!)
+    }
+}
+
+/** Installs [TestBackend] before Robolectric creates the application of each test. */
+class TestBackendPlugin : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() = TestBackend.install()
+}
