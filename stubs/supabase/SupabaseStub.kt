@@ -319,8 +319,11 @@ class SupabaseStub {
             "GET", "HEAD" -> {
                 val offset = url.queryParameter("offset")?.toInt() ?: 0
                 val limit = url.queryParameter("limit")?.toInt() ?: Int.MAX_VALUE
-                val rows = Query.order(database.select(table, filter), url.queryParameter("order")).drop(offset).take(limit)
-                return rowsAnswer(200, rows.map { Query.project(it, select) }, single)
+                val all = Query.order(database.select(table, filter), url.queryParameter("order"))
+                val rows = all.drop(offset).take(limit)
+                return rowsAnswer(200, rows.map { Query.project(it, select) }, single).apply {
+                    if ("count=exact" in prefer) setHeader("Content-Range", (if (rows.isEmpty()) "*" else "$offset-${offset + rows.size - 1}") + "/${all.size}")
+                }
             }
             "POST" -> {
                 val rows = when (val parsed = Json.parseToJsonElement(String(raw))) {
