@@ -202,8 +202,8 @@ class LocationTracker(
             userId = userId,
             latitude = masked.latitude,
             longitude = masked.longitude,
-            accuracyMeters = accuracyMeters,
-            updatedAt = timestampMillis,
+            horizontalAccuracyMeters = accuracyMeters,
+            timestamp = timestampMillis,
         )
     }
 
