@@ -89,7 +89,7 @@ class AMap internal constructor(private val view: View) {
     private val density = view.resources.displayMetrics.density
 
     fun moveCamera(update: CameraUpdate) {
-        cameraPosition = update.positionIn(view.width, view.height)
+        cameraPosition = update.positionIn(view.width, view.height, density)
         redraw()
     }
 
@@ -115,7 +115,7 @@ class AMap internal constructor(private val view: View) {
         redraw()
     }
 
-    private fun scale() = 2.0.pow(cameraPosition.zoom.toDouble())
+    private fun scale() = 2.0.pow(cameraPosition.zoom.toDouble()) * density
 
     // The camera target sits at the centre of the view.
     private fun toScreen(point: LatLng): PointF {
@@ -193,26 +193,27 @@ class AMap internal constructor(private val view: View) {
     }
 }
 
-class CameraUpdate internal constructor(internal val positionIn: (width: Int, height: Int) -> CameraPosition)
+/** An update is the camera position it leads to on a map of the given size in pixels. */
+class CameraUpdate internal constructor(internal val positionIn: (width: Int, height: Int, density: Float) -> CameraPosition)
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newLatLngZoom(target: LatLng, zoom: Float) = CameraUpdate { _, _ -> CameraPosition(target, zoom) }
+    fun newLatLngZoom(target: LatLng, zoom: Float) = CameraUpdate { _, _, _ -> CameraPosition(target, zoom) }
 
     @JvmStatic
-    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height ->
+    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height, density ->
         val (sw, ne) = bounds
         CameraPosition(
             LatLng(
                 WebMercator.lat((WebMercator.y(sw.latitude) + WebMercator.y(ne.latitude)) / 2),
                 (sw.longitude + ne.longitude) / 2,
             ),
-            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding),
+            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density),
         )
     }
 }
 
-/** Web-Mercator world pixels at zoom 0 (256 px round the globe); the Google map stand-in uses it too. */
+/** Web-Mercator world coordinates at zoom 0 (256 dp round the globe); the Google map stand-in uses it too. */
 internal object WebMercator {
     fun x(longitude: Double) = (longitude + 180) / 360 * 256
 
@@ -225,11 +226,11 @@ internal object WebMercator {
 
     fun lat(y: Double) = atan(sinh(PI * (1 - y / 128))) * 180 / PI
 
-    /** The zoom at which the box fits into width × height less the padding on each side. */
-    fun fitZoom(south: Double, west: Double, north: Double, east: Double, width: Int, height: Int, padding: Int): Float {
+    /** The zoom at which the box fits into width × height pixels less the padding on each side. */
+    fun fitZoom(south: Double, west: Double, north: Double, east: Double, width: Int, height: Int, padding: Int, density: Float): Float {
         val dx = (x(east) - x(west)).coerceAtLeast(1e-9)
         val dy = (y(south) - y(north)).coerceAtLeast(1e-9)
         val room = min((width - 2 * padding).coerceAtLeast(1) / dx, (height - 2 * padding).coerceAtLeast(1) / dy)
-        return log2(room).toFloat().coerceIn(3f, 20f)
+        return log2(room / density).toFloat().coerceIn(3f, 20f)
     }
 }

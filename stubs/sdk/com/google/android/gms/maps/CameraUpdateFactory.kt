@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera updates of Google's map SDK (com.google.android.gms.maps,
  * play-services-maps), whose factory throws until the map library is loaded. An update is the
- * camera position it leads to for a map of a given size; the maps-compose stand-in applies it.
+ * camera position it leads to on a map of a given size in pixels; the maps-compose stand-in applies it.
  */
 package com.google.android.gms.maps
 
@@ -10,21 +10,21 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 
-class CameraUpdate internal constructor(internal val positionIn: (width: Int, height: Int) -> CameraPosition)
+class CameraUpdate internal constructor(internal val positionIn: (width: Int, height: Int, density: Float) -> CameraPosition)
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newLatLngZoom(target: LatLng, zoom: Float) = CameraUpdate { _, _ -> CameraPosition(target, zoom) }
+    fun newLatLngZoom(target: LatLng, zoom: Float) = CameraUpdate { _, _, _ -> CameraPosition(target, zoom) }
 
     @JvmStatic
-    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height ->
+    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height, density ->
         val (sw, ne) = bounds
         CameraPosition(
             LatLng(
                 WebMercator.lat((WebMercator.y(sw.latitude) + WebMercator.y(ne.latitude)) / 2),
                 (sw.longitude + ne.longitude) / 2,
             ),
-            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding),
+            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density),
         )
     }
 }

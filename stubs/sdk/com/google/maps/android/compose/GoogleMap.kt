@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Constraints
@@ -50,14 +51,15 @@ import kotlin.math.roundToInt
 class CameraPositionState(position: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 0f)) {
     var position by mutableStateOf(position)
     internal var size by mutableStateOf(IntSize.Zero)
+    internal var density = 1f
 
     fun move(update: CameraUpdate) {
-        position = update.positionIn(size.width, size.height)
+        position = update.positionIn(size.width, size.height, density)
     }
 
     suspend fun animate(update: CameraUpdate) = move(update)
 
-    private fun scale() = 2.0.pow(position.zoom.toDouble())
+    private fun scale() = 2.0.pow(position.zoom.toDouble()) * density
 
     // The camera target sits at the centre of the map.
     internal fun toScreen(point: LatLng) = Offset(
@@ -95,11 +97,12 @@ fun GoogleMap(
     onPOIClick: ((PointOfInterest) -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
+    val density = LocalDensity.current.density
     Box(
         modifier
             .clipToBounds()
             .background(Color(0xFFE9E5DC))
-            .onSizeChanged { cameraPositionState.size = it }
+            .onSizeChanged { cameraPositionState.size = it; cameraPositionState.density = density }
             .pointerInput(cameraPositionState, onPOIClick) {
                 detectTapGestures { at -> onPOIClick?.invoke(cameraPositionState.placeAt(at)) }
             },
