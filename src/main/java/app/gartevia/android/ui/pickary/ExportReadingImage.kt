@@ -1,9 +1,18 @@
 package app.gartevia.android.ui.pickary
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.text.StaticLayout
+import android.text.TextPaint
 import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
 import app.gartevia.android.model.pickary.CastResponse
 import app.gartevia.android.model.pickary.Strings
+import java.io.File
+import java.io.FileOutputStream
 
 internal fun exportReadingImage(
     context: Context,
@@ -20,4 +29,63 @@ internal fun exportReadingImage(
         shareReadingImage(context, image, strings.shareAction)
     }
     exporting.value = false
+}
+
+/** A styled text block: its text, font size, weight and color. */
+private data class ExportBlock(val text: String, val size: Float, val bold: Boolean, val color: Int)
+
+/**
+ * Draws the share text of the reading (title, question, hexagrams, cast moment, reading and
+ * disclaimer) onto a 1080 px wide image, one wrapped block per line; 【headings】 are bold.
+ */
+internal fun createReadingImage(
+    cast: CastResponse,
+    question: String,
+    options: List<String>,
+    reading: String,
+    strings: Strings,
+): Bitmap {
+    val width = 1080
+    val margin = 72
+    val blocks = ReadingShareText.body(cast, question, options, reading, strings).lines()
+        .filter { it.isNotBlank() }
+        .mapIndexed { i, line ->
+            val heading = line.startsWith("【")
+            ExportBlock(line, if (i == 0) 52f else if (heading) 38f else 32f, heading, if (heading) 0xFF12556E.toInt() else 0xFF16242D.toInt())
+        }
+    val layouts = blocks.map { block ->
+        val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+            textSize = block.size
+            isFakeBoldText = block.bold
+            color = block.color
+        }
+        StaticLayout.Builder.obtain(block.text, 0, block.text.length, paint, width - 2 * margin).build()
+    }
+    val gap = 20
+    val bitmap = Bitmap.createBitmap(width, 2 * margin + layouts.sumOf { it.height + gap }, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(0xFFF7F5F0.toInt())
+    var top = margin.toFloat()
+    for (layout in layouts) {
+        canvas.save()
+        canvas.translate(margin.toFloat(), top)
+        layout.draw(canvas)
+        canvas.restore()
+        top += layout.height + gap
+    }
+    return bitmap
+}
+
+/** Saves [image] as a PNG in the cache and offers it through the system share sheet. */
+internal fun shareReadingImage(context: Context, image: Bitmap, chooserTitle: String) {
+    // The file name is fixed, so each export overwrites the previous image.
+    val file = File(context.cacheDir, "shared").apply { mkdirs() }.let { File(it, "pickary-reading.png") }
+    FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "image/png"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    context.startActivity(Intent.createChooser(send, chooserTitle))
 }

@@ -18,13 +18,15 @@ fun PickaryScreen(languages: LanguageStore, modifier: Modifier = Modifier) {
     // Keyed by the current user identity, so a different user gets a fresh view model instead of
     // the previous user's state.
     val model = viewModel<ReadingViewModel>(key = "pickary:${app.container.authService.currentUserId}")
-    Box(modifier, contentAlignment = Alignment.TopStart) {
-        // Read once so the null check and the ResultScreen call see the same value.
-        val cast = model.cast
-        if (cast == null) {
-            AskScreen(model, languages)
-        } else {
-            ResultScreen(cast, model) { model.dismiss() }
+    PickaryTheme {
+        Box(modifier, contentAlignment = Alignment.TopStart) {
+            // Read once so the null check and the ResultScreen call see the same value.
+            val cast = model.cast
+            if (cast == null) {
+                AskScreen(model, languages)
+            } else {
+                ResultScreen(cast, model) { model.dismiss() }
+            }
         }
     }
 }

@@ -58,7 +58,7 @@ private val DarkColors = darkColorScheme(
     outlineVariant = Color(0xFF26343D),
 )
 
-val PickaryAccents: Accents
+val pickaryAccents: Accents
     /**
      * Read during composition, so this always matches the nearest PickaryTheme.
      */

@@ -22,7 +22,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private const val WORKER_URL = "https://api.readings.example"
+/** The reading server; the `gartevia.pickary.url` setting points a run at another one. */
+private val WORKER_URL = System.getProperty("gartevia.pickary.url", "https://api.readings.example")
 
 class ReadingViewModel(application: Application) : AndroidViewModel(application) {
     private val authService = (application as GarteViaApp).container.authService
@@ -72,7 +73,7 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
     )
     private val client = PickaryClient(
         WORKER_URL,
-        tokenSource = { authService.currentAccessToken() },
+        authToken = { authService.currentAccessToken() },
     )
 
     val strings: Strings get() = Strings.of(readingLanguage)
@@ -175,7 +176,7 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
         reportMessage = null
     }
 
-    private suspend fun stream(sessionId: String?, from: Int) {
+    private suspend fun stream(sessionId: String, from: Int) {
         isStreaming = true
         phase = ReadingPhase.Reading
         try {
@@ -218,11 +219,11 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
         if (reading.isEmpty()) return
         archive.add(
             ArchivedReading(
-                sessionId = current.sessionId,
-                savedAtEpochMillis = current.castInstant ?: System.currentTimeMillis(),
+                id = current.sessionId,
+                castAt = current.castInstant ?: System.currentTimeMillis(),
                 question = question,
                 options = options,
-                readingLanguage.code,
+                readingLanguage,
                 cast = current,
                 reading = reading,
                 entitled = servedEntitled == true,
