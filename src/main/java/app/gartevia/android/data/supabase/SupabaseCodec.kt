@@ -13,6 +13,7 @@ import app.gartevia.android.model.SharingPolicy
 import app.gartevia.android.model.UserProfile
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlin.math.roundToLong
 import kotlinx.serialization.json.Json
 
 /**
@@ -150,7 +151,7 @@ object SupabaseCodec {
         @SerialName("edited_at") val editedAt: Double? = null,
     )
 
-    private fun millis(seconds: Double): Long = (seconds * 1000).toLong()
+    private fun millis(seconds: Double): Long = (seconds * 1000).roundToLong()
     private fun seconds(millis: Long): Double = millis / 1000.0
 
     fun profile(row: ProfileRow): UserProfile = UserProfile(
