@@ -77,7 +77,7 @@ interface ChatRepository {
     suspend fun imageBytes(target: ChatTarget, ref: ImageRef, thumbnail: Boolean): ByteArray?
 
     /** Fetches a voice part for playback. */
-    suspend fun voiceFile(target: ChatTarget, ref: VoiceRef): VoiceFileResult?
+    suspend fun voiceFile(target: ChatTarget, ref: VoiceRef): VoiceFileResult
 
     fun unsend(id: String, target: ChatTarget)
     /**
@@ -101,10 +101,10 @@ interface ChatRepository {
     fun unreact(messageId: String, target: ChatTarget)
 
     /**
-     * The only group call that suspends and returns a value. The other group calls return nothing
-     * to await.
+     * The only group call that suspends and returns a value, the new group's id, or null when the
+     * group could not be created. The other group calls return nothing to await.
      */
-    suspend fun createGroup(name: String, memberIds: List<String>): String
+    suspend fun createGroup(name: String, memberIds: List<String>): String?
     fun addGroupMembers(groupId: String, memberIds: List<String>)
     fun removeGroupMember(groupId: String, userId: String)
     fun leaveGroup(groupId: String)
