@@ -401,8 +401,8 @@ class SupabaseChatRepository(
     override suspend fun imageBytes(target: ChatTarget, ref: ImageRef, thumbnail: Boolean): ByteArray? {
         val me = userId ?: return null
         val small = thumbnail && ref.thumbnailPath != null && ref.thumbnailKey != null
-        val path = if (small) ref.thumbnailPath!! else ref.path
-        val key = if (small) ref.thumbnailKey!! else ref.key
+        val path = if (small) ref.thumbnailPath else ref.path
+        val key = if (small) ref.thumbnailKey else ref.key
         val cacheKey = "${target.id}/$path"
         return withContext(Dispatchers.IO) {
             imageCache.get(me, cacheKey) ?: runCatching {
