@@ -20,6 +20,8 @@ import kotlinx.coroutines.runBlocking
  * Receives the pushes of the `push` function. A new token goes to [PushService]; a message push
  * refreshes its chat and, while the app is in the background, posts a notification whose tap opens
  * the chat in [MainActivity]; a reseal push reseals. Both callbacks run on a worker thread.
+ * A push's data: `type` ("message", "group_message" or "reseal"), with `senderId` for a message
+ * and `groupId` for a group message (FCM reserves `from`).
  */
 class PushMessagingService : FirebaseMessagingService() {
     private val container get() = (application as GarteViaApp).container
@@ -31,7 +33,7 @@ class PushMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         val target = when (data["type"]) {
-            "message" -> data["from"]?.let { ChatTarget.Direct(it) }
+            "message" -> data["senderId"]?.let { ChatTarget.Direct(it) }
             "group_message" -> data["groupId"]?.let { ChatTarget.Group(it) }
             "reseal" -> return runBlocking { container.socialRepository.handleResealPush() }
             else -> null
