@@ -612,7 +612,8 @@ class SupabaseChatRepository(
         _conversations.update { list ->
             val old = list.firstOrNull { it.target == target }
             if (old != null && old.lastAt > message.createdAt) return@update list
-            val unread = (old?.unreadCount ?: 0) + if (countUnread) 1 else 0
+            // A refresh that already brought this message has counted it.
+            val unread = (old?.unreadCount ?: 0) + if (countUnread && (old == null || old.lastAt < message.createdAt)) 1 else 0
             val updated = Conversation(target, message.content.localizedPreview(context), message.createdAt, message.isMine, unread)
             (list.filter { it.target != target } + updated).sortedWith(RealtimeConversationLastAtComparator())
         }
