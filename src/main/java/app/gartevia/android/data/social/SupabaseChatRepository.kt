@@ -259,6 +259,7 @@ class SupabaseChatRepository(
         val fetched = rows.filter { visible(it, target, state) }.map { row ->
             decode(row, me).copy(reactions = reactions[row.id].orEmpty().map { Reaction(it.userId, it.emoji, it.userId == me) })
         }
+        if (userId != me) return
         val oldest = rows.lastOrNull()?.let { millis(it.createdAt) } ?: Long.MIN_VALUE
         val newest = rows.firstOrNull()?.let { millis(it.createdAt) } ?: Long.MIN_VALUE
         _messagesByTarget.update { map ->
