@@ -61,7 +61,7 @@ class AppContainer(application: Application) {
     /**
      * The lambda reads the user id on each call, not once at construction.
      */
-    val locationTracker = LocationTracker(application, socialRepository) { supabaseClient.getUserId() }
+    val locationTracker = LocationTracker(application, socialRepository) { supabaseClient.userId }
 
     private val chatCache = ChatCache(application)
     private val chatImageCache = ChatImageCache(application)

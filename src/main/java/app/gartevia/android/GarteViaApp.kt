@@ -24,7 +24,7 @@ class GarteViaApp : Application() {
             getString(R.string.settings_notification_channel_messages),
             NotificationManager.IMPORTANCE_HIGH,
         )
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel updates its name but keeps the importance set at first
         // creation.
         mgr.createNotificationChannel(messages)

@@ -31,6 +31,7 @@ import app.gartevia.android.model.ImageRef
 import app.gartevia.android.model.Invite
 import app.gartevia.android.model.LocationSnapshot
 import app.gartevia.android.model.Message
+import app.gartevia.android.model.MessageContent
 import app.gartevia.android.model.ReplyRef
 import app.gartevia.android.model.SharingPolicy
 import app.gartevia.android.model.UserProfile
@@ -38,7 +39,9 @@ import app.gartevia.android.model.VoiceRef
 import java.security.InvalidKeyException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -80,24 +83,24 @@ class RootViewModel(
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
-     * The Cards tab's contact list: the directory minus yourself, with each contact's connection state
-     * folded in.
+     * The Cards tab's contact list: the other side of each friendship, with each contact's connection
+     * state folded in. Requests I still have to approve stay in [pendingApprovalProfiles].
      */
     val cardEntries: StateFlow<List<CardEntry>> = combine(
         currentUser,
         socialRepository.profiles,
         socialRepository.friendships,
     ) { user, profiles, friendships ->
-        profiles.values
-            .filter { it.id != user?.id }
-            .map { profile ->
-                CardEntry(
-                    profile = profile,
-                    isApproved = friendships.any { it.isApproved && it.involves(profile.id) },
-                    isPending = friendships.any { !it.isApproved && it.involves(profile.id) },
-                )
+        val me = user?.id ?: return@combine emptyList()
+        val mine = friendships.filter { it.createdBy == me && !it.approved }
+        val mineOthers = mine.map { it.otherParticipant(me) }.toSet()
+        friendships
+            .filter { it.otherParticipant(me) !in mineOthers }
+            .mapNotNull { f ->
+                profiles[f.otherParticipant(me)]?.let { profile ->
+                    CardEntry(profile, !f.approved && f.createdBy != me)
+                }
             }
-            .sortedByDescending { it.profile.listName.lowercase() == "me" }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -111,9 +114,9 @@ class RootViewModel(
     ) { user, profiles, friendships ->
         val me = user?.id ?: return@combine emptyList()
         friendships
-            .filter { !it.isApproved && it.involves(me) && !it.isInitiator(me) }
-            .mapNotNull { profiles[it.counterpart(me)] }
-            .sortedBy { it.listName.lowercase() }
+            .filter { !it.approved && it.involves(me) && !it.isInitiator(me) }
+            .mapNotNull { profiles[it.otherParticipant(me)] }
+            .sortedBy { it.user.displayName.lowercase() }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The signed-in user's invite links. */
@@ -144,8 +147,8 @@ class RootViewModel(
         // result is sorted case-insensitively by list name.
         locations
             .filterKeys { it != me.id }
-            .mapNotNull { (userId, snapshot) -> profiles[userId]?.toFriendPin(snapshot) }
-            .sortedBy { it.profile.listName.lowercase() }
+            .mapNotNull { (userId, snapshot) -> profiles[userId]?.let { FriendPin(it, snapshot) } }
+            .sortedBy { it.profile.user.displayName.lowercase() }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     var selectedTab by mutableStateOf(AppTab.CARDS)
@@ -163,7 +166,7 @@ class RootViewModel(
     val unreadChatCount: StateFlow<Int> = chatRepository.unreadCount
 
     /** The realtime chat socket's connectivity. */
-    val isChatRealtimeConnected: StateFlow<Boolean> = chatRepository.isRealtimeConnected()
+    val isChatRealtimeConnected: StateFlow<Boolean> = chatRepository.isRealtimeConnected
 
     // Live chat appearance / privacy flags, set from Settings and read back by the chat screens. They
     // live here (like [selectedTab]) so they don't reset on tab switches.
@@ -221,7 +224,7 @@ class RootViewModel(
         snapshotFlow { openChatTarget },
         chatRepository.messagesByTarget,
     ) { target, byTarget ->
-        target?.let { byTarget[it] }.orEmpty()
+        target?.let { byTarget[it.id] }.orEmpty()
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -229,7 +232,7 @@ class RootViewModel(
      */
     fun createGroup(name: String, memberIds: List<String>, onResult: (String?) -> Unit = {}) {
         viewModelScope.launch {
-            val id = chatRepository.createGroup(name, memberIds)
+            val id = runCatching { chatRepository.createGroup(name, memberIds) }.getOrNull()
             if (id != null) openChat(ChatTarget.Group(id))
             onResult(id)
         }
@@ -393,7 +396,7 @@ class RootViewModel(
     suspend fun chatVoiceFile(ref: VoiceRef): VoiceFileResult {
         // With no thread open this returns Failed rather than resolving the file.
         val target = openChatTarget ?: return VoiceFileResult.Failed
-        return chatRepository.voiceFile(target, ref)
+        return chatRepository.voiceFile(target, ref) ?: VoiceFileResult.Failed
     }
 
     /** Re-send [message]'s content into [destination] (a new row — not a copy). */
@@ -401,7 +404,48 @@ class RootViewModel(
         // The open thread is passed on as the origin. Forwarding does nothing when no thread is
         // open.
         val origin = openChatTarget ?: return
-        viewModelScope.launch { chatRepository.forward(message, destination, origin) }
+        viewModelScope.launch { forwardChatMessage(message, destination, origin) }
+    }
+
+    /**
+     * Forwards the message content to a chat. Re-sends text/sticker directly;
+     * fetches image/voice content from the source chat and re-sends the bytes.
+     * Returns quietly when the content can't be fetched; send failures are ignored.
+     */
+    private suspend fun forwardChatMessage(
+        message: Message,
+        destination: ChatTarget,
+        source: ChatTarget
+    ) {
+        when (val content = message.content) {
+            is MessageContent.Text -> chatRepository.sendText(destination, content.body)
+            is MessageContent.Sticker -> chatRepository.sendSticker(destination, content.emoji)
+            is MessageContent.Image -> {
+                val bytes = chatRepository.imageBytes(source, content.ref, false)
+                    ?: return
+                runCatching { chatRepository.sendImage(destination, bytes) }
+            }
+            is MessageContent.Voice -> {
+                // Only a Ready voice file is forwarded; any other result ends silently.
+                val file = (chatRepository.voiceFile(source, content.ref) as? VoiceFileResult.Ready)?.file
+                    ?: return
+                val bytes = runCatching {
+                    // File reading runs on the IO dispatcher; a read failure aborts the forward.
+                    withContext(Dispatchers.IO) { file.readBytes() }
+                }.getOrNull() ?: return
+                runCatching {
+                    // Duration and waveform come from the original ref, not from the re-read bytes.
+                    chatRepository.sendVoice(
+                        destination,
+                        bytes,
+                        content.ref.durationMs,
+                        content.ref.waveform
+                    )
+                }
+            }
+            // Unavailable content has nothing to forward, so this is a no-op.
+            MessageContent.Unavailable -> Unit
+        }
     }
 
     /**
@@ -411,7 +455,7 @@ class RootViewModel(
     fun reportChatMessage(message: Message, senderName: String?) {
         // Only other users' messages are handled. The report is sent before the user check, so
         // with no user signed in it goes out, but no block or delete follows.
-        if (message.isMine()) return
+        if (message.isMine) return
         socialRepository.reportUser(message.senderId, message.id, message.content.preview)
         val me = currentUser.value?.id ?: return
         socialRepository.blockUser(me, message.senderId, senderName)
@@ -466,11 +510,11 @@ class RootViewModel(
     // ---------- email OTP sign-in ----------
 
     fun sendEmailSignInCode(email: String) = launchAuth {
-        // pendingEmail is stored before the network call. The mode advances only if sendOtp
-        // returns without throwing.
-        pendingEmail = email
-        infoMessage = authService.sendOtp(email)
-        authMode = AuthMode.AWAITING_SIGN_IN_CODE
+        val trimmedEmail = email.trim()
+        authService.sendEmailOtp(trimmedEmail, true)
+        // State changes only after sendEmailOtp returns; if it throws, they stay untouched.
+        pendingEmail = trimmedEmail
+        authMode = AuthMode.AWAITING_EMAIL_OTP
     }
 
     fun verifyEmailSignInCode(code: String) = launchAuth {
@@ -522,8 +566,8 @@ class RootViewModel(
     // ---------- sign out ----------
 
     fun signOut() {
-        // The id is captured before the user is cleared below, because the background server
-        // sign-out still needs it.
+        // The id is captured before the user is cleared below, because the background removal of
+        // this device's push token still needs it.
         val userId = currentUser.value?.id
         locationTracker.stopPublishing()
         // Stop the repositories before clearing the user and drop the open thread so the list resets
@@ -536,8 +580,13 @@ class RootViewModel(
         _currentUser.value = null
         authMode = AuthMode.EMAIL_OTP
         // Failures of the server-side sign-out are swallowed. Local state is already cleared
-        // whatever the outcome.
-        viewModelScope.launch { runCatching { authService.signOut(userId) } }
+        // whatever the outcome. Token removal comes first; if it throws, signOut is never reached.
+        viewModelScope.launch {
+            runCatching {
+                if (userId != null) pushService.removeToken(userId)
+                authService.signOut()
+            }
+        }
     }
 
     // ---------- profile & sharing actions ----------
@@ -742,7 +791,7 @@ class RootViewModel(
         currentUser.value?.id?.let { chatHistoryBackup.prepare(it) }
 
     /** Upload a prepared envelope. */
-    suspend fun saveChatBackup(pending: ChatHistoryBackup.Pending?) {
+    suspend fun saveChatBackup(pending: ChatHistoryBackup.Pending) {
         chatHistoryBackup.upload(pending)
     }
 
