@@ -1,11 +1,15 @@
 package app.gartevia.android.testing
 
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.gartevia.android.GarteViaApp
 import app.gartevia.android.data.auth.AuthError
 import app.gartevia.android.data.auth.AuthService
 import app.gartevia.android.model.AppUser
 import app.gartevia.android.stubs.device.AndroidKeyStoreStub
 import app.gartevia.android.stubs.supabase.SupabaseStub
 import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
@@ -26,6 +30,13 @@ object TestBackend {
         System.setProperty("gartevia.supabase.url", server.url)
         AndroidKeyStoreStub.install()
     }
+
+    /** The app of this test, with WorkManager started as its start-up provider would on a device
+     * (Robolectric merges no library manifests). */
+    val app: GarteViaApp
+        get() = (RuntimeEnvironment.getApplication() as GarteViaApp).also {
+            if (!WorkManager.isInitialized()) WorkManager.initialize(it, Configuration.Builder().build())
+        }
 
     fun newEmail(): String = "user${counter.incrementAndGet()}.${System.nanoTime()}@example.com"
 
