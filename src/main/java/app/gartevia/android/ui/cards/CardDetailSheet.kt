@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -66,6 +67,7 @@ import java.util.Locale
  * sharing and group membership. Each contact field becomes a tappable action only when it is
  * non-blank.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CardDetailSheet(
     profile: UserProfile,
@@ -98,7 +100,7 @@ fun CardDetailSheet(
         ) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.cards_detail_title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.ui_close)) }
+                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cards_close)) }
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -121,7 +123,7 @@ fun CardDetailSheet(
             OutlinedTextField(
                 value = nicknameDraft,
                 onValueChange = { nicknameDraft = it; viewModel.updateContactNickname(userId, it) },
-                label = { Text(stringResource(R.string.cards_nickname)) },
+                label = { Text(stringResource(R.string.cards_nickname_label)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -152,7 +154,7 @@ fun CardDetailSheet(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(value = groupName, onValueChange = { groupName = it }, label = { Text(stringResource(R.string.cards_new_group)) }, singleLine = true, modifier = Modifier.weight(1f))
                 // The button is disabled for blank names. The field is cleared after each create.
-                TextButton(onClick = { viewModel.createCardGroup(groupName); groupName = "" }, enabled = groupName.isNotBlank()) { Text(stringResource(R.string.ui_add)) }
+                TextButton(onClick = { viewModel.createCardGroup(groupName); groupName = "" }, enabled = groupName.isNotBlank()) { Text(stringResource(R.string.cards_create)) }
             }
 
             Spacer(Modifier.height(18.dp))
@@ -256,5 +258,5 @@ private fun Context.openIntent(intent: Intent) {
  * shows one decimal in the device locale. For example, 12,780 m gives "12" and 1,234 m gives
  * "1.2".
  */
-private fun formatDistance(meters: Float): String =
+internal fun formatDistance(meters: Float): String =
     if (meters >= 10_000) "${(meters / 1000).toInt()}" else String.format(Locale.getDefault(), "%.1f", meters / 1000)

@@ -95,7 +95,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
     // Expiry used when a new invite is created.
     var selectedDuration by remember { mutableStateOf(LinkDuration.ONE_DAY) }
     // The current invite = the newest non-expired one.
-    val invite = invites.filter { !it.isExpired }.maxByOrNull { it.createdAt }
+    val invite = invites.filter { !it.isExpired() }.maxByOrNull { it.createdAt }
     // Only for receiving (someone else's code).
     var code by remember { mutableStateOf("") }
     var scanning by remember { mutableStateOf(false) }
@@ -132,7 +132,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
             // 2) Send an invite (generic share → system picker)
             Button(onClick = { invite?.let { shareInvite(context, it.id) } }, Modifier.fillMaxWidth(), enabled = invite != null) {
                 Icon(Icons.Filled.Share, contentDescription = null)
-                Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_share_link))
+                Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_share_my_card))
             }
 
             Spacer(Modifier.height(16.dp))
@@ -152,7 +152,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
                 Text(stringResource(R.string.invites_anyone_can_scan), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
                 // Share the BUSINESS CARD (QR + info) as an image.
                 OutlinedButton(onClick = { shareCardImage(context, qr, profile?.user?.displayName ?: "Business Town", profile?.card?.headline) }, Modifier.fillMaxWidth()) {
-                    Icon(Icons.Filled.Photo, contentDescription = null); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_share_card_image))
+                    Icon(Icons.Filled.Photo, contentDescription = null); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_save_or_share_image))
                 }
 
                 // Expiration picker: choosing a different duration creates a new invite.
@@ -203,7 +203,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
             // 4) Scan someone else's card
             OutlinedButton(onClick = { scanning = true }, Modifier.fillMaxWidth()) {
                 Icon(Icons.Filled.QrCodeScanner, contentDescription = null)
-                Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_scan_qr))
+                Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.invites_scan_a_card))
             }
             Text(stringResource(R.string.invites_scan_hint), Modifier.fillMaxWidth().padding(top = 4.dp), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
 
@@ -212,7 +212,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
             // 5) Type in a link or code
             Text(stringResource(R.string.invites_got_a_link), Modifier.fillMaxWidth(), style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(value = code, onValueChange = { code = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.invites_code_label)) })
+            OutlinedTextField(value = code, onValueChange = { code = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.invites_paste_link)) })
             Spacer(Modifier.height(8.dp))
             Button(
                 onClick = {
@@ -221,7 +221,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
                 },
                 Modifier.fillMaxWidth(),
                 enabled = code.isNotBlank(),
-            ) { Text(stringResource(R.string.invites_add)) }
+            ) { Text(stringResource(R.string.invites_accept)) }
 
             // 6) Your sent invites — listed from newest; expired ones are labeled, not hidden.
             if (invites.isNotEmpty()) {
@@ -233,7 +233,7 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
                 // invite becomes null and the effect above creates a fresh one with the selected
                 // duration.
                 TextButton(onClick = { invites.forEach { viewModel.deleteInvite(it.id) } }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.invites_delete_all))
+                    Text(stringResource(R.string.invites_clear_all))
                 }
             }
         }
@@ -243,10 +243,10 @@ fun InvitesScreen(viewModel: RootViewModel, onClose: () -> Unit) {
     scanned?.let { url ->
         AlertDialog(
             onDismissRequest = { scanned = null },
-            confirmButton = { TextButton(onClick = { viewModel.acceptInviteCode(url) {}; scanned = null }) { Text(stringResource(R.string.invites_add)) } },
+            confirmButton = { TextButton(onClick = { viewModel.acceptInviteCode(url) {}; scanned = null }) { Text(stringResource(R.string.invites_accept)) } },
             dismissButton = { TextButton(onClick = { scanned = null }) { Text(stringResource(R.string.invites_cancel)) } },
-            title = { Text(stringResource(R.string.invites_scanned_external_title)) },
-            text = { Text(stringResource(R.string.invites_scanned_external_text)) },
+            title = { Text(stringResource(R.string.invites_card_exchange)) },
+            text = { Text(stringResource(R.string.invites_add_card_confirm)) },
         )
     }
 }
@@ -270,10 +270,10 @@ private fun SentInvitesList(
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // Expired invites are tinted gray and active ones green. The pill
                         // background uses the same color at 15% alpha.
-                        val statusColor = if (invite.isExpired) Color.Gray else Color(0xFF34A853)
+                        val statusColor = if (invite.isExpired()) Color.Gray else Color(0xFF34A853)
                         Surface(shape = CircleShape, color = statusColor.copy(alpha = 0.15f)) {
                             Text(
-                                stringResource(if (invite.isExpired) R.string.invites_status_expired else R.string.invites_status_active),
+                                stringResource(if (invite.isExpired()) R.string.invites_status_expired else R.string.invites_status_active),
                                 Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
                                 color = statusColor,
                                 style = MaterialTheme.typography.labelSmall,

@@ -1,1 +1,0 @@
-package app.gartevia.android.ui.cards
