@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,14 +36,14 @@ fun NewPasswordScreen(viewModel: RootViewModel) {
     DisposableEffect(Unit) { onDispose { viewModel.clearErrorMessage() } }
 
     Column(
-        Modifier.fillMaxSize().padding(24.dp),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(stringResource(R.string.auth_choose_new_password), style = MaterialTheme.typography.titleLarge)
+        AuthMessages(viewModel, busy)
         AuthField(password, { password = it }, R.string.auth_new_password, busy, KeyboardType.Password, R.string.auth_new_password_min)
         AuthButton(R.string.auth_confirm, busy) { viewModel.completePasswordResetFromLink(password) }
         TextButton({ viewModel.dismissNewPasswordSheet() }, enabled = !busy) { Text(stringResource(R.string.auth_cancel)) }
-        AuthMessages(viewModel, busy)
     }
 }

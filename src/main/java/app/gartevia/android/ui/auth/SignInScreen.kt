@@ -74,6 +74,7 @@ fun SignInScreen(viewModel: RootViewModel) {
         Image(painterResource(R.drawable.ic_launcher_mark), null, Modifier.size(72.dp))
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
         Text(stringResource(R.string.auth_tagline), textAlign = TextAlign.Center)
+        AuthMessages(viewModel, busy)
 
         when (mode) {
             AuthMode.EMAIL_OTP -> {
@@ -128,7 +129,6 @@ fun SignInScreen(viewModel: RootViewModel) {
                 Text(stringResource(R.string.auth_continue_with_google))
             }
         }
-        AuthMessages(viewModel, busy)
     }
 }
 
