@@ -58,7 +58,6 @@ import org.robolectric.annotation.GraphicsMode
  * stand-in. The other user of each exchange writes its rows to the server as its own app would.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GarteViaApp::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CardsAndInvitesTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
