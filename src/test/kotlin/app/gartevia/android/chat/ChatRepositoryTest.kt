@@ -1,9 +1,12 @@
 package app.gartevia.android.chat
 
+import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.ContextWrapper
 import androidx.test.core.app.ApplicationProvider
+import app.gartevia.android.MainActivity
 import app.gartevia.android.data.auth.SupabaseAuthService
 import app.gartevia.android.data.crypto.DeviceKeyStore
 import app.gartevia.android.data.crypto.fromBase64
@@ -12,6 +15,7 @@ import app.gartevia.android.data.local.ChatCache
 import app.gartevia.android.data.local.ChatImageCache
 import app.gartevia.android.data.local.ChatPreferences
 import app.gartevia.android.data.local.LocalCache
+import app.gartevia.android.data.push.PushMessagingService
 import app.gartevia.android.data.push.PushService
 import app.gartevia.android.data.social.SupabaseChatRepository
 import app.gartevia.android.data.social.SupabaseSocialRepository
@@ -23,6 +27,7 @@ import app.gartevia.android.model.MessageContent
 import app.gartevia.android.model.ReplyRef
 import app.gartevia.android.model.VoiceRef
 import app.gartevia.android.testing.TestBackend
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -33,7 +38,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRepositoryTest {
@@ -178,5 +185,22 @@ class ChatRepositoryTest {
             assertEquals(1500, voice.durationMs)
             assertEquals(VoiceFileResult.Expired, b.chat.voiceFile(toA, VoiceRef("${a.id}/gone", voice.key, 0, ByteArray(0))))
         }
+    }
+
+    @Test
+    fun aMessagePushPostsANotificationThatOpensTheChat() {
+        val a = User("a")
+        val b = User("b")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        a.chat.sendText(ChatTarget.Direct(b.id), "ping")
+        // The server's push function records what it would hand to Firebase for b's phone.
+        val push = await { server.pushes.lastOrNull { it.to == b.id } }
+        Robolectric.setupService(PushMessagingService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("device").setData(push.data).build())
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("messages", notification.channelId)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        assertEquals(a.id, tap.getStringExtra("push_from"))
     }
 }
