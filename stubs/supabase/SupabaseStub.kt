@@ -391,7 +391,7 @@ class SupabaseStub {
                 "reseal" -> database.friendsOf(caller)
                 else -> return json(400, buildJsonObject { put("error", "unknown push type $type") })
             }
-            val data = body.keys.associateWith { body.text(it).orEmpty() } + ("from" to caller)
+            val data = body.keys.associateWith { body.text(it).orEmpty() } + ("senderId" to caller)
             for (to in recipients) {
                 val tokens = database.rows("device_tokens").filter { it.text("user_id") == to }.mapNotNull { it.text("token") }
                 pushLog += Push(type, caller, to, tokens, data)

@@ -19,7 +19,7 @@ class ChatCache(context: Context) {
     /**
      * Extra keys in a stored file are ignored, so such files still decode.
      */
-    internal val json = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true }
 
     // Single-threaded so that writes to the cache files run one after another.
     private val writeDispatcher: ExecutorCoroutineDispatcher =
@@ -70,13 +70,13 @@ class ChatCache(context: Context) {
     )
 
     @Serializable
-    internal data class ThreadSnapshot(
+    private data class ThreadSnapshot(
         val userId: String,
         val messages: List<CachedMessage>
     )
 
     @Serializable
-    internal data class ConversationRow(
+    private data class ConversationRow(
         val targetId: String,
         val lastMessagePreview: String,
         val lastAt: Long,
@@ -85,7 +85,7 @@ class ChatCache(context: Context) {
     )
 
     @Serializable
-    internal data class ConversationsSnapshot(
+    private data class ConversationsSnapshot(
         val userId: String,
         val conversations: List<ConversationRow>
     )
@@ -94,7 +94,7 @@ class ChatCache(context: Context) {
      * The defaults let a file lacking any of these fields still decode, with that field empty.
      */
     @Serializable
-    internal data class LocalStateSnapshot(
+    private data class LocalStateSnapshot(
         val userId: String,
         val hiddenMessageIds: Set<String> = emptySet(),
         val deletedThreadCutoffs: Map<String, Long> = emptyMap(),
@@ -225,12 +225,12 @@ class ChatCache(context: Context) {
         }
     }
 
-    internal fun threadFile(threadId: String): File =
+    private fun threadFile(threadId: String): File =
         File(dir, "t_${sanitize(threadId)}.json")
 
-    internal val localStateFile: File get() = File(dir, "local_state.json")
+    private val localStateFile: File get() = File(dir, "local_state.json")
 
-    internal val conversationsFile: File get() = File(dir, "conversations.json")
+    private val conversationsFile: File get() = File(dir, "conversations.json")
 
     /**
      * Every character outside letters, digits, '_', '.' and '-' becomes '_'. For example, "a/b:c"

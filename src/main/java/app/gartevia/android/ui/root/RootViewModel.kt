@@ -232,7 +232,7 @@ class RootViewModel(
      */
     fun createGroup(name: String, memberIds: List<String>, onResult: (String?) -> Unit = {}) {
         viewModelScope.launch {
-            val id = runCatching { chatRepository.createGroup(name, memberIds) }.getOrNull()
+            val id = chatRepository.createGroup(name, memberIds)
             if (id != null) openChat(ChatTarget.Group(id))
             onResult(id)
         }
@@ -396,7 +396,7 @@ class RootViewModel(
     suspend fun chatVoiceFile(ref: VoiceRef): VoiceFileResult {
         // With no thread open this returns Failed rather than resolving the file.
         val target = openChatTarget ?: return VoiceFileResult.Failed
-        return chatRepository.voiceFile(target, ref) ?: VoiceFileResult.Failed
+        return chatRepository.voiceFile(target, ref)
     }
 
     /** Re-send [message]'s content into [destination] (a new row — not a copy). */
