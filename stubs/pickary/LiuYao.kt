@@ -4,7 +4,7 @@
  * void, month break, day clash, hidden lines). The calendar is the civil date; month branches
  * start on the solar terms' usual days, which may be a day off in some years.
  */
-package app.gartevia.stubs.pickary
+package app.gartevia.android.stubs.pickary
 
 import java.time.ZonedDateTime
 

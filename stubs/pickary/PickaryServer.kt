@@ -4,9 +4,10 @@
  * `fromIndex`). A cast is real: six lines from three tossed coins each, the chart worked out in
  * LiuYao.kt, and for an A/B question option A bound to the 世 line and B to the 应 line. The real
  * server has an AI service write the interpretation; this one streams a plain stand-in text
- * composed from the question and the chart, and says so in its first line.
+ * composed from the question and the chart, and says so in its first line. Started by the tests
+ * and by the start command; it replaces the reading server and its AI service.
  */
-package app.gartevia.stubs.pickary
+package app.gartevia.android.stubs.pickary
 
 import java.net.InetAddress
 import java.security.SecureRandom
