@@ -49,6 +49,9 @@ class PickaryServer {
     /** The base URL for `gartevia.pickary.url`. */
     val url: String get() = server.url("/").toString()
 
+    /** Requests served so far. */
+    val requestCount: Int get() = server.requestCount
+
     fun start(port: Int = 0): PickaryServer = apply { server.start(InetAddress.getLoopbackAddress(), port) }
 
     fun shutdown() = server.shutdown()
