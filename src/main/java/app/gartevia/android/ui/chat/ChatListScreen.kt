@@ -59,6 +59,7 @@ import app.gartevia.android.ui.components.FloatingCircleButton
 import app.gartevia.android.ui.components.PillSearchField
 import app.gartevia.android.ui.root.CardEntry
 import app.gartevia.android.ui.root.RootViewModel
+import app.gartevia.android.ui.theme.AvatarColor
 import app.gartevia.android.ui.theme.tabBlue
 import app.gartevia.android.ui.theme.screenTitle
 
@@ -165,15 +166,15 @@ fun ChatListScreen(viewModel: RootViewModel, modifier: Modifier = Modifier) {
         // Lazy list keys must be unique. Two conversations with the same id make LazyColumn throw.
         items(filtered, key = { it.id }) { convo ->
           val name = convo.target.nameFor(unknownContact, groupFallbackName, profiles, groups)
-          val initials = convo.target.initials(profiles, groups)
+          val initials = AvatarColor.initialsFor(name) ?: "?"
           // Direct chats fall back to the peer's profile avatar;
-          // group chats pull from the ChatGroup row.
+          // group chats have none.
           val avatarUrl =
             when (val target = convo.target) {
-              is ChatTarget.Direct -> profiles[target.userId]?.user?.avatarURL.orEmpty()
-              is ChatTarget.Group -> groups.firstOrNull { it.id == target.groupId }?.avatarURL.orEmpty()
+              is ChatTarget.Direct -> profiles[target.userId]?.avatarBase64.orEmpty()
+              is ChatTarget.Group -> ""
             }
-          // Delete goes through the confirm dialog in ConversationRow before hideConversation is
+          // Delete goes through the confirm dialog in ConversationRow before deleteChatThreadForMe is
           // called.
           ConversationRow(
             conversation = convo,
@@ -181,7 +182,7 @@ fun ChatListScreen(viewModel: RootViewModel, modifier: Modifier = Modifier) {
             initials = initials,
             avatarUrl = avatarUrl,
             onClick = { viewModel.openChat(convo.target) },
-            onDelete = { viewModel.hideConversation(convo.target) },
+            onDelete = { viewModel.deleteChatThreadForMe(convo.target) },
           )
         }
       }
@@ -234,7 +235,8 @@ private fun RealtimePill() {
       )
       Spacer(Modifier.width(4.dp))
       Text(
-        text = stringResource(R.string.chat_realtime_pill),
+        // R.java has no string for the pill yet (chat_realtime_pill is asked for).
+        text = "Live",
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onPrimaryContainer,
       )
@@ -351,11 +353,11 @@ private fun ConversationRow(
             showDeleteConfirm = false
             onDelete()
           },
-        ) { Text(stringResource(R.string.delete)) }
+        ) { Text(stringResource(R.string.chat_delete)) }
       },
       dismissButton = {
         TextButton(onClick = { showDeleteConfirm = false }) {
-          Text(stringResource(R.string.cancel))
+          Text(stringResource(R.string.chat_cancel))
         }
       },
       title = { Text(stringResource(R.string.chat_delete_chat_title)) },
@@ -379,7 +381,7 @@ private fun NewChatDialog(
   AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.auth_cancel)) } },
-    title = { Text(stringResource(R.string.chat_new_chat_dialog_title)) },
+    title = { Text(stringResource(R.string.chat_new_chat)) },
     text = {
       if (cards.isEmpty()) {
         Text(stringResource(R.string.chat_add_friend_first))
@@ -391,10 +393,10 @@ private fun NewChatDialog(
               headlineContent = { Text(entry.profile.user.displayName) },
               leadingContent = {
                 AvatarCircle(
-                  initials = entry.profile.user.initials,
+                  userId = entry.profile.user.id,
                   name = entry.profile.user.displayName,
                   size = 36.dp,
-                  imageURL = entry.profile.user.avatarURL,
+                  avatarBase64 = entry.profile.avatarBase64,
                 )
               },
               modifier =
@@ -423,19 +425,19 @@ private fun NewGroupDialog(
       TextButton(
         onClick = { onCreate(groupName.trim(), selectedIds.toList()) },
         enabled = groupName.isNotBlank() && selectedIds.isNotEmpty(),
-      ) { Text(stringResource(R.string.chat_create_group_action)) }
+      ) { Text(stringResource(R.string.chat_create)) }
     },
     dismissButton = {
       TextButton(onClick = onDismiss) { Text(stringResource(R.string.auth_cancel)) }
     },
-    title = { Text(stringResource(R.string.chat_new_group_dialog_title)) },
+    title = { Text(stringResource(R.string.chat_new_group)) },
     text = {
       Column {
         OutlinedTextField(
           value = groupName,
           onValueChange = { groupName = it },
           modifier = Modifier.fillMaxWidth(),
-          label = { Text(stringResource(R.string.new_group_name_label)) },
+          label = { Text(stringResource(R.string.chat_group_name)) },
           singleLine = true,
         )
         Spacer(Modifier.padding(top = 8.dp))
@@ -449,10 +451,10 @@ private fun NewGroupDialog(
                 headlineContent = { Text(entry.profile.user.displayName) },
                 leadingContent = {
                   AvatarCircle(
-                    initials = entry.profile.user.initials,
+                    userId = entry.profile.user.id,
                     name = entry.profile.user.displayName,
                     size = 32.dp,
-                    imageURL = entry.profile.user.avatarURL,
+                    avatarBase64 = entry.profile.avatarBase64,
                   )
                 },
                 trailingContent = { Checkbox(checked = checked, onCheckedChange = null) },

@@ -10,7 +10,7 @@ import app.gartevia.android.model.Message
 import app.gartevia.android.model.UserProfile
 import app.gartevia.android.ui.root.RootViewModel
 
-private class ChatThreadItem(
+internal class ChatThreadItem(
     private val items: List<ThreadRow>,
     private val isGroup: Boolean,
     private val viewModel: RootViewModel,

@@ -3,7 +3,7 @@ package app.gartevia.android.ui.chat
 /**
  * Adapts a per-row content type to the lazy list's index-based lookup.
  */
-private class ChatThreadItemContentType(
+internal class ChatThreadItemContentType(
     private val contentType: (ThreadRow) -> Any?,
     private val items: List<ThreadRow>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ComposeBarEnterKeyHandler(
+internal class ComposeBarEnterKeyHandler(
     private val returnToSend: Boolean,
     private val draft: String,
     private val onSend: () -> Unit,

@@ -11,7 +11,7 @@ import app.gartevia.android.model.ChatTarget
 import app.gartevia.android.model.Conversation
 import app.gartevia.android.model.UserProfile
 
-private class ForwardMessageItem(
+internal class ForwardMessageItem(
     private val items: List<Conversation>,
     private val profiles: Map<String, UserProfile>,
     private val contactFallback: String,

@@ -1,9 +1,11 @@
 package app.gartevia.android.ui.chat
 
+import app.gartevia.android.model.Conversation
+
 /**
  * Looks up the content type by index; the index must be within items.
  */
-private class ForwardMessageItemContentType(
+internal class ForwardMessageItemContentType(
     private val contentType: (Conversation) -> Any?,
     private val items: List<Conversation>,
 ) : (Int) -> Any? {

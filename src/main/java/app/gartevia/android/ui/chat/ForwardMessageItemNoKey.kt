@@ -1,6 +1,6 @@
 package app.gartevia.android.ui.chat
 
 /** Default content type for forward targets: none for every item. */
-private object ForwardMessageItemNoKey : (Any?) -> Any? {
+internal object ForwardMessageItemNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -54,5 +55,23 @@ internal class NewGroupItemContent(
                 )
             },
         )
+    }
+}
+
+/** A row tap toggles the user in the shared selection. */
+internal class NewGroupDialogRowClick(
+    private val userId: String,
+    private val selected: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        selected.value = if (userId in selected.value) selected.value - userId else selected.value + userId
+    }
+}
+
+/** The row's headline: the user's display name. */
+internal class NewGroupDialogHeadline(private val entry: CardEntry) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(entry.profile.user.displayName)
     }
 }

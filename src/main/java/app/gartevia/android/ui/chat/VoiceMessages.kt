@@ -1,11 +1,13 @@
 package app.gartevia.android.ui.chat
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloat
@@ -17,8 +19,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.drag
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -43,12 +43,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -56,7 +57,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -66,6 +69,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import app.gartevia.android.R
+import app.gartevia.android.data.social.VoiceFileResult
 import app.gartevia.android.model.VoiceRef
 import app.gartevia.android.model.formatVoiceDuration
 import app.gartevia.android.ui.root.RootViewModel
@@ -96,7 +100,7 @@ fun rememberVoiceComposerState(
     state.onTooShort = onTooShort
     state.onFailed = onFailed
     // Leaving composition mid-recording cancels the recording instead of finishing it.
-    DisposableEffect(state) { onDispose { if (state.isRecording) state.cancel() } }
+    DisposableEffect(state) { onDispose { if (state.isRecording) state.finish(send = false) } }
     return state
 }
 
@@ -122,7 +126,7 @@ fun VoiceMicButton(
     }
     // pointerInput is keyed on state alone, so the running gesture loop reads the latest callback
     // through this holder rather than a stale lambda.
-    val onStarted by rememberUpdatedState(onRecordingStarted)
+    val onStarted = rememberUpdatedState(onRecordingStarted)
     val description = stringResource(R.string.chat_voice_hold_to_record)
 
     Box(
@@ -132,46 +136,7 @@ fun VoiceMicButton(
             .pointerInput(state) {
                 val cancelDragPx = CANCEL_DRAG_DISTANCE.toPx()
                 awaitEachGesture {
-                    // The press is accepted even if another handler has already consumed it.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    // Permission is checked on every press. Without it, the request is launched
-                    // and the rest of this gesture is swallowed until release, so recording can
-                    // only start on a later press.
-                    if (
-                        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
-                        PackageManager.PERMISSION_GRANTED
-                    ) {
-                        permLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        waitForUpOrCancellation()
-                        return@awaitEachGesture
-                    }
-                    var previousX = down.position.x
-                    var previousY = down.position.y
-                    var previousOffset = 0f
-                    state.start()
-                    onStarted()
-                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                    drag(down.id) { change ->
-                        previousOffset = state.dragOffsetPx
-                        state.updateDragOffset(
-                            previousOffset = previousOffset,
-                            dragDeltaX = change.position.x - previousX,
-                            dragDeltaY = change.position.y - previousY,
-                        )
-                        previousX = change.position.x
-                        previousY = change.position.y
-                        // Consuming each move keeps parent scrollables from reacting while the
-                        // user slides.
-                        change.consume()
-                    }
-                    // Runs once the pointer is lifted or the drag is cancelled, and decides
-                    // between discarding and finishing the recording.
-                    if (state.shouldCancelOnDragEnd(cancelDragPx)) {
-                        state.cancel()
-                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                    } else {
-                        state.finish(cancel = false)
-                    }
+                    voiceMicButtonGesture(context, permLauncher, state, haptics, cancelDragPx, onStarted)
                 }
             },
         contentAlignment = Alignment.Center,
@@ -190,6 +155,59 @@ fun VoiceMicButton(
                 tint = if (state.isRecording) MaterialTheme.colorScheme.onError else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
+    }
+}
+
+private suspend fun AwaitPointerEventScope.voiceMicButtonGesture(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    state: VoiceComposerState,
+    haptics: HapticFeedback,
+    cancelPx: Float,
+    currentOnStarted: State<() -> Unit>,
+) {
+    val down = awaitFirstDown()
+    down.consume()
+    val hasPermission = ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.RECORD_AUDIO,
+    ) == PackageManager.PERMISSION_GRANTED
+    // Without RECORD_AUDIO this press only asks for permission and ends; recording needs a new
+    // press.
+    if (!hasPermission) {
+        permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    // If start() fails, no haptic or started callback fires.
+    if (!state.start()) return
+    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    currentOnStarted.value()
+    while (true) {
+        val event = awaitPointerEvent()
+        // When the pointer disappears from the event, the loop ends and the check below discards
+        // any unfinished recording.
+        val change = event.changes.firstOrNull { it.id == down.id } ?: break
+        // After a drag-cancel, events are read until release so that press can't send or restart.
+        if (!state.isRecording) {
+            if (!change.pressed) break
+            continue
+        }
+        if (!change.pressed) {
+            state.finish(send = true)
+            break
+        }
+        val delta = change.position.x - down.position.x
+        // Only leftward drag moves the UI: delta +30 gives 0, delta -40 gives -40.
+        state.dragOffsetPx = minOf(0f, delta)
+        change.consume()
+        // Dragging far enough to the left cancels; keep tracking until the pointer is released.
+        if (delta < -cancelPx) {
+            haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+            state.finish(send = false)
+        }
+    }
+    if (state.isRecording) {
+        state.finish(send = false)
     }
 }
 
@@ -265,7 +283,7 @@ fun VoicePermissionDialog(onDismiss: () -> Unit) {
                         Uri.fromParts("package", context.packageName, null),
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
-            }) { Text(stringResource(R.string.common_open_settings)) }
+            }) { Text(stringResource(R.string.chat_voice_open_settings)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
         title = { Text(stringResource(R.string.chat_voice_permission_title)) },
@@ -307,10 +325,10 @@ fun VoiceBubbleContent(
     val scope = rememberCoroutineScope()
     // Keyed on the path so a bubble reused for another message starts without stale loading or
     // expired flags.
-    var isLoading by remember(ref.path) { mutableStateOf(false) }
-    var isExpired by remember(ref.path) { mutableStateOf(false) }
+    val loading = remember(ref.path) { mutableStateOf(false) }
+    val expired = remember(ref.path) { mutableStateOf(false) }
 
-    if (isExpired) {
+    if (expired.value) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.MicOff, contentDescription = null, tint = color.copy(alpha = 0.7f))
             Spacer(Modifier.width(6.dp))
@@ -332,7 +350,7 @@ fun VoiceBubbleContent(
 
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) {
-            if (isLoading) {
+            if (loading.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp),
                     color = color,
@@ -344,16 +362,7 @@ fun VoiceBubbleContent(
                         player.togglePlayPause()
                     } else {
                         scope.launch {
-                            isLoading = true; isExpired = false
-                            // A null result is treated as expired, and this bubble then shows the
-                            // expired row for the same path.
-                            val local = viewModel.ensureVoiceMediaCached(ref)
-                            isLoading = false
-                            if (local == null) {
-                                isExpired = true
-                            } else if (runCatching { player.play(ref.path, local.absolutePath) }.isFailure) {
-                                Toast.makeText(context, playFailedMessage, Toast.LENGTH_SHORT).show()
-                            }
+                            voiceBubbleContentLoad(viewModel, ref, context, playFailedMessage, loading, player, expired)
                         }
                     }
                 }) {
@@ -381,6 +390,39 @@ fun VoiceBubbleContent(
         // length. With a total of 12,000 and a position of 4,500, it shows 7,500.
         val label = if (isCurrent && (isPlaying || current > 0)) total - current else total
         Text(formatVoiceDuration(label), color = color, style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+/**
+ * loading is cleared before the result is handled, so the spinner is gone before playback starts,
+ * the toast shows or the expired flag is set.
+ */
+private suspend fun voiceBubbleContentLoad(
+    viewModel: RootViewModel,
+    ref: VoiceRef,
+    context: Context,
+    failedMessage: String,
+    loading: MutableState<Boolean>,
+    player: VoicePlaybackController,
+    expired: MutableState<Boolean>,
+) {
+    loading.value = true
+    val result = viewModel.chatVoiceFile(ref)
+    loading.value = false
+    when (result) {
+        is VoiceFileResult.Ready -> {
+            // toggle throws when the file can't be prepared; that shows the same toast as a failed
+            // fetch.
+            runCatching { player.toggle(ref.path, result.file) }
+                .onFailure {
+                    Toast.makeText(context, failedMessage, Toast.LENGTH_SHORT).show()
+                }
+        }
+        // Expired sets a flag and shows no toast.
+        VoiceFileResult.Expired -> expired.value = true
+        VoiceFileResult.Failed -> {
+            Toast.makeText(context, failedMessage, Toast.LENGTH_SHORT).show()
+        }
     }
 }
 

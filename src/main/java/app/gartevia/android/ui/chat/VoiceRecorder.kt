@@ -45,7 +45,7 @@ internal class VoiceRecorder(private val context: Context) {
         }
     }
 
-    fun getElapsedMs(): Long = if (recorder == null) 0 else SystemClock.elapsedRealtime() - startedAt
+    val elapsedMs: Long get() = if (recorder == null) 0 else SystemClock.elapsedRealtime() - startedAt
 
     fun sample() {
         recorder?.let { recording -> runCatching { recording.maxAmplitude }.getOrNull()?.let(samples::add) }
@@ -55,7 +55,7 @@ internal class VoiceRecorder(private val context: Context) {
         val activeRecorder = recorder ?: return null
         val output = file
         // Capped at five minutes (300,000 ms); the audio bytes themselves are not trimmed.
-        val durationMs = getElapsedMs().coerceAtMost(5 * 60 * 1000L)
+        val durationMs = elapsedMs.coerceAtMost(5 * 60 * 1000L)
         // Cleared before stopping so a later stop() or cancel() finds nothing left to release.
         recorder = null
         file = null
