@@ -18,9 +18,9 @@ internal class ChatThreadItem(
     private val profiles: State<Map<String, UserProfile>>,
     private val actionsForMessage: MutableState<Message?>,
     private val viewingImage: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItem: LazyItemScope,
         index: Int,
     ) {

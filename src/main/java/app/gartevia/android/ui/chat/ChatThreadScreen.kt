@@ -304,13 +304,13 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
                 Text(stringResource(R.string.chat_no_messages_yet), style = MaterialTheme.typography.bodyMedium)
             }
         } else {
+            val item = ChatThreadItem(rows, isGroup, viewModel, voicePlayer, profiles, actionsForMessage, viewingImage)
             LazyColumn(state = listState, contentPadding = padding, modifier = Modifier.fillMaxSize()) {
                 items(
                     count = rows.size,
                     key = ItemKeyLambda({ (it as ThreadRow).message?.id ?: "day-${it.daySeparator}" }, rows),
                     contentType = ChatThreadItemContentType(NullItemKey, rows),
-                    itemContent = ChatThreadItem(rows, isGroup, viewModel, voicePlayer, profiles, actionsForMessage, viewingImage),
-                )
+                ) { index -> item(this, index) }
             }
         }
     }
@@ -377,16 +377,16 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
                 if (others.isEmpty()) {
                     Text(stringResource(R.string.chat_no_other_chats))
                 } else {
+                    val item = ForwardMessageItem(others, profiles.value, contact, groups, groupFallback) { destination ->
+                        viewModel.forwardChatMessage(message, destination)
+                        forwarding = null
+                    }
                     LazyColumn {
                         items(
                             count = others.size,
                             key = ForwardMessageItemKey({ it.id }, others),
                             contentType = ForwardMessageItemContentType(ForwardMessageItemNoKey, others),
-                            itemContent = ForwardMessageItem(others, profiles.value, contact, groups, groupFallback) { destination ->
-                                viewModel.forwardChatMessage(message, destination)
-                                forwarding = null
-                            },
-                        )
+                        ) { index -> item(this, index) }
                     }
                 }
             },
@@ -687,13 +687,13 @@ private fun GroupInfoSheet(viewModel: RootViewModel, groupId: String, nameOf: (S
                 if (candidates.isEmpty()) {
                     Text(stringResource(R.string.chat_everyone_already_in_group))
                 } else {
+                    val item = NewGroupItemContent(candidates, selected)
                     LazyColumn {
                         items(
                             count = candidates.size,
                             key = ItemKeyLambda({ (it as CardEntry).profile.user.id }, candidates),
                             contentType = ItemContentTypeLambda(NullItemKey, candidates),
-                            itemContent = NewGroupItemContent(candidates, selected),
-                        )
+                        ) { index -> item(this, index) }
                     }
                 }
             },

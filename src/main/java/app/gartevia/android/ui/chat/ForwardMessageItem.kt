@@ -18,9 +18,9 @@ internal class ForwardMessageItem(
     private val groups: List<ChatGroup>,
     private val groupFallback: String,
     private val onPick: (ChatTarget) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItem: LazyItemScope,
         index: Int,
     ) {

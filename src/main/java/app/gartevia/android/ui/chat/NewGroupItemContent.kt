@@ -19,9 +19,9 @@ import app.gartevia.android.ui.root.CardEntry
 internal class NewGroupItemContent(
     private val items: List<*>,
     private val selected: MutableState<Set<String>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a CardEntry, otherwise the cast throws ClassCastException.
         val e = scope.run { items[index] as CardEntry }
 
@@ -69,9 +69,6 @@ internal class NewGroupDialogRowClick(
 }
 
 /** The row's headline: the user's display name. */
-internal class NewGroupDialogHeadline(private val entry: CardEntry) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(entry.profile.user.displayName)
-    }
+internal fun NewGroupDialogHeadline(entry: CardEntry): @Composable () -> Unit = {
+    Text(entry.profile.user.displayName)
 }
