@@ -11,16 +11,16 @@ import app.gartevia.android.model.ChatTarget
 import app.gartevia.android.model.Conversation
 import app.gartevia.android.model.UserProfile
 
-private class ForwardMessageItem(
+internal class ForwardMessageItem(
     private val items: List<Conversation>,
     private val profiles: Map<String, UserProfile>,
     private val contactFallback: String,
     private val groups: List<ChatGroup>,
     private val groupFallback: String,
     private val onPick: (ChatTarget) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItem: LazyItemScope,
         index: Int,
     ) {
