@@ -11,7 +11,7 @@ import com.amap.api.maps.model.MarkerOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AmapOverlays {
+internal class AmapOverlays {
 
     /**
      * Keyed by person id. `drawn` keeps the last drawn value per id, so an equal value means the

@@ -5,7 +5,7 @@ import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.LatLng
 
-private class AmapTownCamera(private val map: AMap) : TownMapCamera {
+internal class AmapTownCamera(private val map: AMap) : TownMapCamera {
 
     /**
      * Callers get back the same WGS frame they pass to moveTo.

@@ -124,7 +124,7 @@ fun AmapTownMap(
 }
 
 // AMap expects GCJ-02 coordinates; the rest of the app works in WGS-84.
-private fun LatLng.toAmap(): AmapLatLng {
+internal fun LatLng.toAmap(): AmapLatLng {
     val gcj = ChinaCoordinates.toGcj02(this)
     return AmapLatLng(gcj.latitude, gcj.longitude)
 }
@@ -132,7 +132,7 @@ private fun LatLng.toAmap(): AmapLatLng {
 /**
  * Inverse of toAmap, used for points read off the map.
  */
-private fun AmapLatLng.toWgs(): LatLng {
+internal fun AmapLatLng.toWgs(): LatLng {
     return ChinaCoordinates.toWgs84(
         LatLng(
             latitude,
@@ -141,7 +141,7 @@ private fun AmapLatLng.toWgs(): LatLng {
     )
 }
 
-private suspend fun AMap.animateAndAwait(update: CameraUpdate) {
+internal suspend fun AMap.animateAndAwait(update: CameraUpdate) {
     // Suspends until the 300 ms animation finishes or is cancelled. Both outcomes resume normally,
     // so callers cannot tell them apart. The isActive checks keep a coroutine that has already
     // been cancelled from being resumed.

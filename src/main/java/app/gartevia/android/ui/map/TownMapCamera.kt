@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng
 interface TownMapCamera {
 
     /** 镜头中心点。 */
-    fun getCenter(): LatLng
+    val center: LatLng
 
     /** 飞到 [point]，缩放 [zoom]；[animate]=true 平滑，false 瞬时。 */
     suspend fun moveTo(point: LatLng, zoom: Float, animate: Boolean = true)

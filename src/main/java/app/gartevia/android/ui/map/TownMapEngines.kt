@@ -15,7 +15,7 @@ import app.gartevia.android.data.amap.AmapSdk
 object TownMapEngines {
 
     fun useAmap(context: Context): Boolean {
-        if (!AmapSdk.isConfigured()) return false
+        if (!AmapSdk.isConfigured) return false
         if (!AmapSdk.hasPlayServices(context)) return true
         // Without a TelephonyManager no country can be read, so Amap is not used.
         val tm = context.getSystemService(TelephonyManager::class.java) ?: return false
