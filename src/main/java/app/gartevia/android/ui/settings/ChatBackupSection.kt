@@ -143,7 +143,7 @@ fun ChatBackupContent(viewModel: RootViewModel) {
                 OutlinedButton(
                     onClick = { copySecret(context, generated.code) },
                     enabled = !working,
-                ) { Text(stringResource(R.string.backup_code_copy)) }
+                ) { Text(stringResource(R.string.backup_copy)) }
                 Button(
                     onClick = {
                         working = true
@@ -167,13 +167,13 @@ fun ChatBackupContent(viewModel: RootViewModel) {
                         }
                     },
                     enabled = !working,
-                ) { Text(stringResource(R.string.backup_code_done)) }
+                ) { Text(stringResource(R.string.backup_saved)) }
                 // Cancelling discards the prepared code without saving it, and the create or
                 // replace button returns.
                 TextButton(
                     onClick = { pending = null },
                     enabled = !working,
-                ) { Text(stringResource(R.string.backup_code_cancel)) }
+                ) { Text(stringResource(R.string.common_cancel)) }
             }
         }
 
@@ -186,7 +186,7 @@ fun ChatBackupContent(viewModel: RootViewModel) {
             value = restoreCode,
             onValueChange = { restoreCode = it.take(40) },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.backup_restore_hint)) },
+            label = { Text(stringResource(R.string.backup_restore_field)) },
             singleLine = true,
             textStyle = MaterialTheme.typography.bodyLarge
                 .copy(fontFamily = FontFamily.Monospace),
@@ -250,15 +250,15 @@ fun ChatBackupContent(viewModel: RootViewModel) {
                 TextButton(onClick = {
                     confirmReplace = false
                     pending = viewModel.prepareChatBackup()
-                }) { Text(stringResource(R.string.backup_replace_confirm)) }
+                }) { Text(stringResource(R.string.backup_replace_confirm_button)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmReplace = false }) {
-                    Text(stringResource(R.string.backup_replace_cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.backup_replace_title)) },
-            text = { Text(stringResource(R.string.backup_replace_body)) },
+            title = { Text(stringResource(R.string.backup_replace_confirm_title)) },
+            text = { Text(stringResource(R.string.backup_replace_confirm_message)) },
         )
     }
 }
