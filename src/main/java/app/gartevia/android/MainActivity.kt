@@ -18,6 +18,7 @@ import app.gartevia.android.deeplink.DeepLink
 import app.gartevia.android.deeplink.DeepLinkHandler
 import app.gartevia.android.model.ChatTarget
 import app.gartevia.android.ui.root.AppTab
+import app.gartevia.android.ui.root.RootScreen
 import app.gartevia.android.ui.root.RootViewModel
 import app.gartevia.android.ui.root.RootViewModelFactory
 import app.gartevia.android.ui.theme.GarteViaTheme
@@ -77,7 +78,7 @@ class MainActivity : ComponentActivity() {
                     pendingPushTarget = null
                 }
 
-                // RootScreen(model) comes back with the screens: TravelDetector -> MainActivity -> RootScreen -> every screen -> RootViewModel -> LocationTracker -> TravelDetector
+                RootScreen(model)
             }
         }
     }

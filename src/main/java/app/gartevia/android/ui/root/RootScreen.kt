@@ -61,16 +61,16 @@ fun RootScreen(viewModel: RootViewModel) {
             onDismissRequest = { viewModel.dismissIncomingInvite() },
             confirmButton = {
                 TextButton(onClick = { viewModel.acceptIncomingInvite() }) {
-                    Text(stringResource(R.string.accept))
+                    Text(stringResource(R.string.common_accept))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { viewModel.declineIncomingInvite() }) {
-                    Text(stringResource(R.string.decline))
+                    Text(stringResource(R.string.common_decline))
                 }
             },
-            title = { Text(stringResource(R.string.invite_waiting_title)) },
-            text = { Text(stringResource(R.string.invite_waiting_body)) },
+            title = { Text(stringResource(R.string.settings_card_exchange_title)) },
+            text = { Text(stringResource(R.string.settings_card_exchange_message)) },
         )
     }
 
