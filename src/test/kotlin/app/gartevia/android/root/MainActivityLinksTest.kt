@@ -9,7 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.gartevia.android.MainActivity
 import app.gartevia.android.R
+import app.gartevia.android.model.ChatTarget
 import app.gartevia.android.testing.TestBackend
+import app.gartevia.android.ui.root.AppTab
+import app.gartevia.android.ui.root.RootViewModel
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -21,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The links that only MainActivity and RootScreen join: opened from an intent, as Android opens them. */
+/** The intents and overlays that only MainActivity and RootScreen join: opened from an intent, as Android opens them. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityLinksTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -60,6 +63,16 @@ class MainActivityLinksTest {
         rule.onNodeWithText(app.getString(R.string.common_accept)).performClick()
         rule.waitUntil(20_000) {
             server.rows("friendships").any { row -> listOf("user_a", "user_b").map { row[it]?.jsonPrimitive?.content }.containsAll(listOf(me, inviter)) }
+        }
+    }
+
+    @Test
+    fun notificationTapOpensThatChatOnTheChatsTab() {
+        runBlocking { TestBackend.signUp(app.container.authService) }
+        val friend = server.createUser(TestBackend.newEmail(), TestBackend.PASSWORD)
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("push_from", friend))
+        rule.waitUntil(20_000) {
+            RootViewModel.getActive()?.let { it.openChatTarget == ChatTarget.Direct(friend) && it.selectedTab == AppTab.CHATS } == true
         }
     }
 }
