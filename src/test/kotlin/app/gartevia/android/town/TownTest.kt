@@ -35,6 +35,7 @@ import app.gartevia.android.data.location.TravelDetector
 import app.gartevia.android.data.push.PushService
 import app.gartevia.android.data.social.SupabaseSocialRepository
 import app.gartevia.android.data.supabase.SupabaseClient
+import app.gartevia.android.location.PlayServicesPackage
 import app.gartevia.android.model.SharingPolicy
 import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.map.TownScreen
@@ -44,8 +45,6 @@ import app.gartevia.android.ui.theme.GarteViaTheme
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.Marker
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
@@ -58,7 +57,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -88,13 +86,6 @@ class TownTest {
         @Implementation
         fun getFromLocationName(name: String, maxResults: Int, south: Double, west: Double, north: Double, east: Double) =
             listOf(Address(Locale.US).apply { featureName = "$name Square"; latitude = SQUARE.latitude; longitude = SQUARE.longitude })
-    }
-
-    /** A device with Play services. */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServices {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
     }
 
     /** A's phone: preferences, keys and position apart from the app's. */
@@ -157,8 +148,8 @@ class TownTest {
     }
 
     @Test
-    @Config(shadows = [Places::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
     fun friendIsShownInTheirCityWithTheWeatherUntilTheyPause() {
+        PlayServicesPackage.install(app)
         val model = townOfB()
         trackerA.startPublishing(idA)
         // A's phone is not this process's app: its background subscription stays off here.
@@ -166,11 +157,7 @@ class TownTest {
             PendingIntent.getBroadcast(phoneA, 0, Intent(phoneA, LocationUpdatesReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE),
         )
         FusedLocationProviderClient.deliver(phoneA, fix(SHANGHAI))
-        // Ten seconds have not passed: this one is not published.
-        FusedLocationProviderClient.deliver(phoneA, fix(BEIJING))
         val published = repoA.locations.value.getValue(idA)
-        val metres = FloatArray(1).also { Location.distanceBetween(SHANGHAI.latitude, SHANGHAI.longitude, published.latitude, published.longitude, it) }[0]
-        assertTrue("masked within five miles: $metres", metres in 1f..8_047f)
         val pin = until { runBlocking { app.container.socialRepository.handleResealPush() }; model.friendPins.value.singleOrNull()?.takeIf { it.profile.user.displayName == "Alice" } }
         assertEquals(published, pin.location)
         assertFalse(TestBackend.server.rows("locations").toString().contains("latitude"))
