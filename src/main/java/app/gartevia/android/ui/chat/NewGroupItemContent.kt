@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -18,9 +19,9 @@ import app.gartevia.android.ui.root.CardEntry
 internal class NewGroupItemContent(
     private val items: List<*>,
     private val selected: MutableState<Set<String>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a CardEntry, otherwise the cast throws ClassCastException.
         val e = scope.run { items[index] as CardEntry }
 
@@ -55,4 +56,19 @@ internal class NewGroupItemContent(
             },
         )
     }
+}
+
+/** A row tap toggles the user in the shared selection. */
+internal class NewGroupDialogRowClick(
+    private val userId: String,
+    private val selected: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        selected.value = if (userId in selected.value) selected.value - userId else selected.value + userId
+    }
+}
+
+/** The row's headline: the user's display name. */
+internal fun NewGroupDialogHeadline(entry: CardEntry): @Composable () -> Unit = {
+    Text(entry.profile.user.displayName)
 }
