@@ -10,7 +10,7 @@ import app.gartevia.android.model.Message
 import app.gartevia.android.model.UserProfile
 import app.gartevia.android.ui.root.RootViewModel
 
-private class ChatThreadItem(
+internal class ChatThreadItem(
     private val items: List<ThreadRow>,
     private val isGroup: Boolean,
     private val viewModel: RootViewModel,
@@ -18,9 +18,9 @@ private class ChatThreadItem(
     private val profiles: State<Map<String, UserProfile>>,
     private val actionsForMessage: MutableState<Message?>,
     private val viewingImage: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItem: LazyItemScope,
         index: Int,
     ) {
