@@ -31,10 +31,16 @@ class MainActivityLinksTest {
     private val server = TestBackend.server
     private val app = TestBackend.app
 
-    @After fun stop() { app.container.socialRepository.stop(); app.container.chatRepository.stop() }
+    private var activity: ActivityScenario<MainActivity>? = null
 
-    private fun open(link: String) =
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
+    @After fun stop() {
+        activity?.close()
+        app.container.socialRepository.stop(); app.container.chatRepository.stop()
+    }
+
+    private fun launch(intent: Intent) { activity = ActivityScenario.launch(intent) }
+
+    private fun open(link: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
 
     private fun await(id: Int) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(app.getString(id)).fetchSemanticsNodes().isNotEmpty()
@@ -70,7 +76,7 @@ class MainActivityLinksTest {
     fun notificationTapOpensThatChatOnTheChatsTab() {
         runBlocking { TestBackend.signUp(app.container.authService) }
         val friend = server.createUser(TestBackend.newEmail(), TestBackend.PASSWORD)
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("push_from", friend))
+        launch(Intent(app, MainActivity::class.java).putExtra("push_from", friend))
         rule.waitUntil(20_000) {
             RootViewModel.getActive()?.let { it.openChatTarget == ChatTarget.Direct(friend) && it.selectedTab == AppTab.CHATS } == true
         }
