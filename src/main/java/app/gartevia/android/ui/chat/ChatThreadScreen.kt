@@ -1,7 +1,9 @@
 package app.gartevia.android.ui.chat
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -85,6 +87,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
 import app.gartevia.android.R
 import app.gartevia.android.data.social.MessageCreatedAtComparator
 import app.gartevia.android.model.ChatTarget
@@ -182,6 +185,10 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
             sendImage(ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
         }
     }
+    // The app declares CAMERA (for the QR scanner), so the camera app may be asked only once it is granted.
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) camera.launch(null)
+    }
 
     val voicePlayer = rememberVoicePlaybackController()
     val voiceState = rememberVoiceComposerState(
@@ -268,7 +275,13 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
                             onClick = { gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                             content = GalleryIcon,
                         )
-                        IconButton(onClick = { camera.launch(null) }, content = CameraIcon)
+                        IconButton(onClick = {
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                camera.launch(null)
+                            } else {
+                                cameraPermission.launch(Manifest.permission.CAMERA)
+                            }
+                        }, content = CameraIcon)
                         TextField(
                             value = draft,
                             onValueChange = { draft = it },
@@ -305,7 +318,7 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
             }
         } else {
             val item = ChatThreadItem(rows, isGroup, viewModel, voicePlayer, profiles, actionsForMessage, viewingImage)
-            LazyColumn(state = listState, contentPadding = padding, modifier = Modifier.fillMaxSize()) {
+            LazyColumn(state = listState, modifier = Modifier.fillMaxSize().padding(padding)) {
                 items(
                     count = rows.size,
                     key = ItemKeyLambda({ (it as ThreadRow).message?.id ?: "day-${it.daySeparator}" }, rows),
@@ -591,7 +604,8 @@ private fun ImageViewer(ref: ImageRef, viewModel: RootViewModel, onClose: () -> 
             ChatImage(ref, thumbnail = false, viewModel, Modifier.fillMaxSize())
             Row(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp)) {
                 IconButton(onClick = {
-                    scope.launch {
+                    // The toast needs the main thread, whichever thread the loading resumes on.
+                    scope.launch(Dispatchers.Main) {
                         val saved = viewModel.chatImageBytes(ref, thumbnail = false)?.let { saveToPhotos(context, it) } == true
                         Toast.makeText(
                             context,
