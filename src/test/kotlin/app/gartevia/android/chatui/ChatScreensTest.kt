@@ -175,7 +175,7 @@ class ChatScreensTest {
         // An empty message offers no send.
         rule.onNodeWithContentDescription("Send").assertDoesNotExist()
         send("Hello Bea")
-        waitFor { bea.has(toMe, MessageContent.Text("Hello Bea")) }
+        waitFor { bea.has(toMe, MessageContent.Text("Hello Bea")) && bea.chat.unreadCount.value == 1 }
 
         // With return-to-send on, Enter sends.
         model.toggleReturnToSend(true)
