@@ -205,7 +205,7 @@ class CardsAndInvitesTest {
         confirm("Eve", "Report and block", "Report and block")
         waitUntil { friendshipsOf(me).isEmpty() }
         assertEquals(setOf(dan, eve), server.rows("blocks").filter { it.text("blocker_id") == me }.map { it.text("blocked_id") }.toSet())
-        assertEquals(listOf(eve), server.rows("reports").map { it.text("reported_user_id") })
+        assertEquals(listOf(eve), server.rows("reports").filter { it.text("reporter_id") == me }.map { it.text("reported_user_id") })
     }
 
     @Test
