@@ -430,6 +430,8 @@ public final class R {
 
         public static int chat_reply = 2131624150;
 
+        public static int chat_realtime_pill = 2131624409;
+
         public static int chat_replying_to = 2131624151;
 
         public static int chat_report_and_block = 2131624152;
@@ -685,6 +687,10 @@ public final class R {
         public static int settings_travel_title_new_city = 2131624374;
 
         public static int settings_unblock = 2131624375;
+
+        public static int settings_allow_approved_friends = 2131624407;
+
+        public static int settings_allow_temporary_invites = 2131624408;
 
         public static int settings_version = 2131624376;
 

@@ -2,21 +2,19 @@ package app.gartevia.android.settings
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.Settings
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,19 +23,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.test.core.app.ActivityScenario
+import app.gartevia.android.MainActivity
+import app.gartevia.android.data.auth.SupabaseAuthService
 import app.gartevia.android.data.crypto.LocationCrypto
 import app.gartevia.android.data.crypto.RecoveryCode
+import app.gartevia.android.data.supabase.SupabaseClient
 import app.gartevia.android.model.Friendship
 import app.gartevia.android.model.pickary.LanguagePreference
 import app.gartevia.android.model.pickary.LanguageStore
 import app.gartevia.android.model.pickary.PickaryTabVisibility
 import app.gartevia.android.testing.TestBackend
-import app.gartevia.android.ui.cards.CardsScreen
 import app.gartevia.android.ui.root.RootViewModel
-import app.gartevia.android.ui.root.RootViewModelFactory
-import app.gartevia.android.ui.settings.SettingsScreen
-import app.gartevia.android.ui.theme.GarteViaTheme
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -50,45 +47,42 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The Settings tab with the real view model, signed in on the Supabase stand-in. */
+/** The Settings tab as MainActivity shows it, with the real view model, signed in on the Supabase stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsScreenTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = TestBackend.app
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rule = createEmptyComposeRule()
 
     private val server = TestBackend.server
     private val container get() = TestBackend.app.container
-    private val pickary by lazy { PickaryTabVisibility(TestBackend.app) }
-    private val languages by lazy { LanguageStore(TestBackend.app) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var activity: MainActivity
     private lateinit var vm: RootViewModel
     private lateinit var me: String
-    /** Set when a test turns to another user's Cards tab. */
-    private var cardsOf by mutableStateOf<RootViewModel?>(null)
 
-    /** Signs a new user in, lets [setup] write their rows, then shows Settings once their profile is in. */
+    /** Signs a new user in, lets [setup] write their rows, then opens the Settings tab once their profile is in. */
     private fun start(email: String = TestBackend.newEmail(), setup: () -> Unit = {}) {
         me = runBlocking { TestBackend.signUp(container.authService, email) }.id
         setup()
-        vm = RootViewModelFactory(container).create(RootViewModel::class.java, CreationExtras.Empty)
-        rule.setContent { GarteViaTheme { cardsOf?.let { CardsScreen(it) } ?: SettingsScreen(vm, languages, pickary) } }
+        launch()
         waitUntil { vm.currentProfile.value != null }
+        rule.onNodeWithText("Settings").performClick()
     }
 
-    @After fun stop() { container.socialRepository.stop(); container.chatRepository.stop() }
+    private fun launch() {
+        scenario = ActivityScenario.launch<MainActivity>(Intent(TestBackend.app, MainActivity::class.java)).onActivity { activity = it }
+        vm = RootViewModel.getActive()!!
+    }
+
+    @After fun stop() { scenario?.close(); scenario = null; container.socialRepository.stop(); container.chatRepository.stop() }
 
     private fun row(table: String, key: String, id: String) = server.rows(table).firstOrNull { it.text(key) == id }
     private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.contentOrNull
@@ -113,28 +107,32 @@ class SettingsScreenTest {
         waitUntil { row("profiles", "id", me)?.let { it.text("display_name") == "Mia Chen" && it.text("company") == "Studio" } == true }
 
         click("Change photo")
-        val photo = File(rule.activity.cacheDir, "me.png")
+        val photo = File(activity.cacheDir, "me.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val pick = shadowOf(rule.activity).nextStartedActivityForResult
+        val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitUntil { row("profiles", "id", me)?.text("avatar_b64") != null }
 
-        // The friend signs in on this device and opens their Cards tab.
+        // The friend signs in on this device and opens the app on their Cards tab.
         stop()
         runBlocking { container.authService.signIn(friendEmail, TestBackend.PASSWORD) }
-        cardsOf = RootViewModelFactory(container).create(RootViewModel::class.java, CreationExtras.Empty)
+        launch()
         waitFor("Designer · Studio")
         rule.onNodeWithContentDescription("Mia Chen").assertExists()
     }
 
     @Test
-    fun pausingSharingReachesTheServer() {
+    fun sharingPolicyReachesTheServer() {
         start()
         click("Pause location sharing")
         waitUntil { row("profiles", "id", me)?.text("pause_sharing") == "true" }
+        click("Share with approved friends")
+        waitUntil { row("profiles", "id", me)?.text("allow_approved_friends") == "false" }
+        click("Share through temporary invites")
+        waitUntil { row("profiles", "id", me)?.text("allow_temporary_invites") == "false" }
         click("Location settings")
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(rule.activity).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
@@ -188,6 +186,8 @@ class SettingsScreenTest {
         start()
         click("Show Pickary tab")
         click("English")
+        // Only the section's title is left: the tab is gone from the bar.
+        rule.onAllNodesWithText("Pickary").assertCountEquals(1)
         assertFalse(PickaryTabVisibility(TestBackend.app).visible)
         assertEquals(LanguagePreference.ENGLISH, LanguageStore(TestBackend.app).preference)
     }
@@ -209,5 +209,24 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("DELETE")
         confirm.performClick()
         waitUntil { server.userId(email) == null && !vm.isSignedIn.value }
+        // The deleted account's cards don't stay for the next account on this device.
+        assertEquals(emptyMap<String, Any>(), container.socialRepository.profiles.value)
+    }
+
+    @Test
+    fun deleteAccountRefusedByTheServerShowsItsErrorAndStaysSignedIn() {
+        val email = TestBackend.newEmail()
+        start(email)
+        // The account was already deleted from another phone.
+        val otherPhone = object : ContextWrapper(TestBackend.app) {
+            override fun getApplicationContext(): Context = this
+            override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("other.$file", mode)
+        }
+        runBlocking { SupabaseAuthService(SupabaseClient(otherPhone)).run { signIn(email, TestBackend.PASSWORD); deleteAccount() } }
+        click("Delete account")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("DELETE")
+        rule.onNode(hasText("Delete account") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Request failed (401)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.isSignedIn.value)
     }
 }

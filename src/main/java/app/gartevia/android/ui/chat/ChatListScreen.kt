@@ -235,8 +235,7 @@ private fun RealtimePill() {
       )
       Spacer(Modifier.width(4.dp))
       Text(
-        // R.java has no string for the pill yet (chat_realtime_pill is asked for).
-        text = "Live",
+        text = stringResource(R.string.chat_realtime_pill),
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onPrimaryContainer,
       )

@@ -691,6 +691,10 @@ class RootViewModel(
         viewModelScope.launch {
             try {
                 authService.deleteAccount()
+                // Stopped as signOut does, so the next account on this device starts clean.
+                locationTracker.stopPublishing()
+                socialRepository.stop()
+                chatRepository.stop()
                 openChatTarget = null
                 _currentUser.value = null
                 authMode = AuthMode.EMAIL_OTP
