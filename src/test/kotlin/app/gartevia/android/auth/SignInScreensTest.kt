@@ -1,6 +1,7 @@
 package app.gartevia.android.auth
 
 import android.content.ComponentName
+import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -13,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.test.core.app.ActivityScenario
+import app.gartevia.android.MainActivity
 import app.gartevia.android.R
 import app.gartevia.android.deeplink.DeepLink
 import app.gartevia.android.deeplink.DeepLinkHandler
@@ -35,8 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The sign-in gate and the new-password sheet with the real view model against the Supabase
- * stand-in, composed as RootScreen composes them while nobody is signed in (until MainActivity
- * composes RootScreen again).
+ * stand-in: the first job through MainActivity, the others composed as RootScreen composes them
+ * while nobody is signed in.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInScreensTest {
@@ -52,7 +55,9 @@ class SignInScreensTest {
     private val email = TestBackend.newEmail()
     private val vm by lazy { RootViewModelFactory(app.container).create(RootViewModel::class.java, CreationExtras.Empty) }
 
-    @After fun stop() { app.container.socialRepository.stop(); app.container.chatRepository.stop() }
+    private var activity: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { activity?.close(); app.container.socialRepository.stop(); app.container.chatRepository.stop() }
 
     /** Opens the app, from [link] when given, as MainActivity hands a reset link to the view model. */
     private fun launch(link: String? = null) {
@@ -89,7 +94,7 @@ class SignInScreensTest {
 
     @Test
     fun signUpThenEnterTheMailedCode() {
-        launch()
+        activity = ActivityScenario.launch(Intent(app, MainActivity::class.java))
         click(R.string.auth_use_password_instead)
         click(R.string.auth_need_account)
         type(R.string.auth_email, email)
@@ -98,7 +103,8 @@ class SignInScreensTest {
         await(text(R.string.auth_emailed_confirm_code, email))
         type(R.string.auth_six_digit_code, server.lastCode(email)!!)
         click(R.string.auth_verify_and_sign_in)
-        assertSignedIn()
+        // The gate gives way to the tabs.
+        await(text(R.string.settings_tab_cards))
     }
 
     @Test

@@ -23,8 +23,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.gartevia.android.GarteViaApp
+import app.gartevia.android.MainActivity
 import app.gartevia.android.deeplink.InviteLink
 import app.gartevia.android.model.Friendship
 import app.gartevia.android.testing.TestBackend
@@ -55,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The Cards tab and the Invites screen with the real view model, signed in on the Supabase
- * stand-in. The other user of each exchange writes its rows to the server as its own app would.
+ * stand-in: the first job through MainActivity, the others composed alone. The other user of each exchange writes its rows to the server as its own app would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +84,9 @@ class CardsAndInvitesTest {
         }
     }
 
-    @After fun stop() { container.socialRepository.stop(); container.chatRepository.stop() }
+    private var activity: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { activity?.close(); container.socialRepository.stop(); container.chatRepository.stop() }
 
     /** Another user and their card. */
     private fun other(name: String): String {
@@ -117,7 +121,8 @@ class CardsAndInvitesTest {
     fun pastedInviteLinkIsAcceptedAndTheirCardWaitsForShareBack() {
         val ann = other("Ann")
         val invite = inviteFrom(ann)
-        start()
+        me = runBlocking { TestBackend.signUp(container.authService) }.id
+        activity = ActivityScenario.launch(Intent(TestBackend.app, MainActivity::class.java))
         waitFor("No cards yet. Exchange cards to add your first contact.")
         rule.onNodeWithText("Exchange cards").performClick()
         val field = rule.onNode(hasSetTextAction() and hasText("Paste an invite link"))

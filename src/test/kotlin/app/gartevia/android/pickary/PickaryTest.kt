@@ -14,8 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.gartevia.android.GarteViaApp
+import app.gartevia.android.MainActivity
 import app.gartevia.android.model.pickary.LanguagePreference
 import app.gartevia.android.model.pickary.LanguageStore
 import app.gartevia.android.model.pickary.ReadingLanguage
@@ -25,6 +26,7 @@ import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.pickary.PickaryScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,13 +46,13 @@ class PickaryTest {
 
     private val compose = createComposeRule()
 
-    // Until MainActivity shows RootScreen: the rule's ComponentActivity is registered first.
+    // For the jobs composed alone, the rule's ComponentActivity is registered first.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         base
     }.around(compose)
-    private val app = ApplicationProvider.getApplicationContext<GarteViaApp>()
+    private val app = TestBackend.app
     private val languages = LanguageStore(app)
     private var strings = Strings.of(ReadingLanguage.CHINESE)
 
@@ -60,8 +62,13 @@ class PickaryTest {
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         runBlocking { TestBackend.signUp(app.container.authService) }
         languages.choose(LanguagePreference.CHINESE)
-        compose.setContent { PickaryScreen(languages) }
     }
+
+    private var activity: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { activity?.close(); app.container.socialRepository.stop(); app.container.chatRepository.stop() }
+
+    private fun show() = compose.setContent { PickaryScreen(languages) }
 
     /** Asks [question] (an A/B question when [options] are given) and waits for the whole reading. */
     private fun castAndRead(question: String, vararg options: String) {
@@ -86,6 +93,8 @@ class PickaryTest {
 
     @Test
     fun castShowsChartStreamsReadingAndArchivesIt() {
+        activity = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        compose.onNodeWithText("Pickary").performClick()
         castAndRead("今年换工作好吗？")
         compose.onNodeWithText(strings.primaryHexagram).assertExists()
         compose.onNodeWithText("本文由本地测试服务器", substring = true).assertExists()
@@ -99,6 +108,7 @@ class PickaryTest {
 
     @Test
     fun blankQuestionIsNotCast() {
+        show()
         val before = server.requestCount
         compose.onNodeWithText(strings.questionHint).performTextInput("   ")
         click(strings.castAction)
@@ -110,6 +120,7 @@ class PickaryTest {
 
     @Test
     fun choiceQuestionBadgesBothOptions() {
+        show()
         castAndRead("去哪座城市？", "北京", "上海")
         compose.onNodeWithText("${strings.optionBadge} A").assertExists()
         compose.onNodeWithText("${strings.optionBadge} B").assertExists()
@@ -117,6 +128,7 @@ class PickaryTest {
 
     @Test
     fun readingIsSharedAsTextAndAsImage() {
+        show()
         castAndRead("下周出行顺利吗？")
         click(strings.shareText)
         val text = chooserTarget().getStringExtra(Intent.EXTRA_TEXT)!!
@@ -129,6 +141,7 @@ class PickaryTest {
 
     @Test
     fun generatedContentIsReported() {
+        show()
         castAndRead("这次考试能过吗？")
         click(strings.reportAction)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(strings.reportSubmitted) or hasText(strings.reportFailed)).fetchSemanticsNodes().isNotEmpty() }
@@ -141,6 +154,7 @@ class PickaryTest {
     fun englishReadingAfterLanguageSwitch() {
         languages.choose(LanguagePreference.ENGLISH)
         strings = Strings.of(ReadingLanguage.ENGLISH)
+        show()
         castAndRead("Should I move?")
         compose.onNodeWithText(strings.primaryHexagram).assertExists()
         compose.onNodeWithText("Stand-in text from the local test server", substring = true).assertExists()
