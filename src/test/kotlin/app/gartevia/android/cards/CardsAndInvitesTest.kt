@@ -57,7 +57,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The Cards tab and the Invites screen with the real view model, signed in on the Supabase
- * stand-in: the first job through MainActivity, the others composed alone. The other user of each exchange writes its rows to the server as its own app would.
+ * stand-in: the first job through MainActivity, the others composed alone. The other user of each
+ * exchange writes its rows to the server as its own app would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
