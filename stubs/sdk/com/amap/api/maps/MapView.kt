@@ -203,13 +203,8 @@ object CameraUpdateFactory {
     @JvmStatic
     fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height, density ->
         val (sw, ne) = bounds
-        CameraPosition(
-            LatLng(
-                WebMercator.lat((WebMercator.y(sw.latitude) + WebMercator.y(ne.latitude)) / 2),
-                (sw.longitude + ne.longitude) / 2,
-            ),
-            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density),
-        )
+        val (lat, lng, zoom) = WebMercator.fit(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density)
+        CameraPosition(LatLng(lat, lng), zoom)
     }
 }
 
@@ -226,11 +221,14 @@ internal object WebMercator {
 
     fun lat(y: Double) = atan(sinh(PI * (1 - y / 128))) * 180 / PI
 
-    /** The zoom at which the box fits into width × height pixels less the padding on each side. */
-    fun fitZoom(south: Double, west: Double, north: Double, east: Double, width: Int, height: Int, padding: Int, density: Float): Float {
+    /**
+     * The centre (latitude, longitude) of the box and the zoom at which it fits into width × height
+     * pixels less the padding on each side.
+     */
+    fun fit(south: Double, west: Double, north: Double, east: Double, width: Int, height: Int, padding: Int, density: Float): Triple<Double, Double, Float> {
         val dx = (x(east) - x(west)).coerceAtLeast(1e-9)
         val dy = (y(south) - y(north)).coerceAtLeast(1e-9)
         val room = min((width - 2 * padding).coerceAtLeast(1) / dx, (height - 2 * padding).coerceAtLeast(1) / dy)
-        return log2(room / density).toFloat().coerceIn(3f, 20f)
+        return Triple(lat((y(south) + y(north)) / 2), (west + east) / 2, log2(room / density).toFloat().coerceIn(3f, 20f))
     }
 }

@@ -19,12 +19,7 @@ object CameraUpdateFactory {
     @JvmStatic
     fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { width, height, density ->
         val (sw, ne) = bounds
-        CameraPosition(
-            LatLng(
-                WebMercator.lat((WebMercator.y(sw.latitude) + WebMercator.y(ne.latitude)) / 2),
-                (sw.longitude + ne.longitude) / 2,
-            ),
-            WebMercator.fitZoom(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density),
-        )
+        val (lat, lng, zoom) = WebMercator.fit(sw.latitude, sw.longitude, ne.latitude, ne.longitude, width, height, padding, density)
+        CameraPosition(LatLng(lat, lng), zoom)
     }
 }
