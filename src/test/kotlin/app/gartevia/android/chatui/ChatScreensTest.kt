@@ -334,11 +334,13 @@ class ChatScreensTest {
         }
         hold(500)
         waitFor { ShadowToast.getTextOfLatestToast() == "Hold to record a voice message" }
+        val voices = { bea.thread(toMe).filter { !it.isMine }.mapNotNull { (it.content as? MessageContent.Voice)?.ref?.durationMs } }
         hold(3_000, slide = 150f)
         hold(3_000)
+        // Its length is read when the recorder stops, so the clock jumps on only once it has gone.
+        waitFor { voices().size == 1 }
         // Held to the five-minute cap, the recording goes by itself.
         hold(6 * 60_000)
-        val voices = { bea.thread(toMe).filter { !it.isMine }.mapNotNull { (it.content as? MessageContent.Voice)?.ref?.durationMs } }
         waitFor { voices().size == 2 }
         assertTrue(voices().toString(), voices().min() in 3_000L..4_000L)
         assertEquals(300_000L, voices().max())
