@@ -1,6 +1,5 @@
 package app.gartevia.android.auth
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The sign-in gate and the new-password sheet with the real view model against the Supabase
@@ -45,10 +43,7 @@ import org.robolectric.Shadows.shadowOf
 class SignInScreensTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain: RuleChain = TestBackend.withComponentActivity(rule)
 
     private val server = TestBackend.server
     private val app get() = TestBackend.app

@@ -1,8 +1,6 @@
 package app.gartevia.android.cards
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -65,11 +63,7 @@ import org.robolectric.annotation.GraphicsMode
 class CardsAndInvitesTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain: RuleChain = TestBackend.withComponentActivity(rule)
 
     private val server = TestBackend.server
     private val container get() = ApplicationProvider.getApplicationContext<GarteViaApp>().container

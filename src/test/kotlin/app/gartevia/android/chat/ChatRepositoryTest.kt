@@ -3,8 +3,6 @@ package app.gartevia.android.chat
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
-import android.content.ContextWrapper
 import androidx.test.core.app.ApplicationProvider
 import app.gartevia.android.MainActivity
 import app.gartevia.android.data.auth.SupabaseAuthService
@@ -26,9 +24,9 @@ import app.gartevia.android.model.Message
 import app.gartevia.android.model.MessageContent
 import app.gartevia.android.model.ReplyRef
 import app.gartevia.android.model.VoiceRef
+import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
 import com.google.firebase.messaging.RemoteMessage
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertArrayEquals
@@ -47,16 +45,8 @@ class ChatRepositoryTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = TestBackend.server
 
-    /** A phone of its own: prefs, files and device key apart from the other users'. */
-    private class Phone(base: Context, private val name: String) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
-        override fun getFilesDir() = File(super.getFilesDir(), name).apply { mkdirs() }
-        override fun getCacheDir() = File(super.getCacheDir(), name).apply { mkdirs() }
-    }
-
     private inner class User(name: String) {
-        val phone = Phone(app, name)
+        val phone = OtherPhone(name)
         val client = SupabaseClient(phone)
         val keys = DeviceKeyStore(phone)
         val id = runBlocking { TestBackend.signUp(SupabaseAuthService(client)).id }

@@ -2,8 +2,6 @@ package app.gartevia.android.chatui
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -48,11 +46,11 @@ import app.gartevia.android.model.Friendship
 import app.gartevia.android.model.Message
 import app.gartevia.android.model.MessageContent
 import app.gartevia.android.stubs.device.VoiceMicrophone
+import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.root.RootViewModel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -89,12 +87,7 @@ class ChatScreensTest {
     }
 
     /** Another user's phone: prefs, files and device key of its own, its chat running. */
-    private inner class Phone(private val name: String) : ContextWrapper(app) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
-        override fun getFilesDir() = File(super.getFilesDir(), name).apply { mkdirs() }
-        override fun getCacheDir() = File(super.getCacheDir(), name).apply { mkdirs() }
-
+    private inner class Phone(private val name: String) : OtherPhone(name) {
         val client = SupabaseClient(this)
         val keys = DeviceKeyStore(this)
         val id = runBlocking { TestBackend.signUp(SupabaseAuthService(client)).id }

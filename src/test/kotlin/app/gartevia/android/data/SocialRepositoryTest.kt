@@ -1,7 +1,5 @@
 package app.gartevia.android.data
 
-import android.content.Context
-import android.content.ContextWrapper
 import app.gartevia.android.data.auth.SupabaseAuthService
 import app.gartevia.android.data.crypto.DeviceKeyStore
 import app.gartevia.android.data.local.LocalCache
@@ -12,8 +10,8 @@ import app.gartevia.android.model.BlockedUser
 import app.gartevia.android.model.BusinessCard
 import app.gartevia.android.model.LocationSnapshot
 import app.gartevia.android.stubs.supabase.text
+import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
-import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,20 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The social jobs through [SupabaseSocialRepository] against the Supabase stand-in, one device per user. */
 @RunWith(RobolectricTestRunner::class)
 class SocialRepositoryTest {
-    /** A device of its own: preferences (session, keys) and files apart from the other user's. */
-    private class Device(base: Context, private val name: String) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
-        override fun getFilesDir() = File(super.getFilesDir(), name).apply { mkdirs() }
-    }
-
     private class Person(name: String) {
-        val device = Device(RuntimeEnvironment.getApplication(), name)
+        val device = OtherPhone(name)
         val client = SupabaseClient(device)
         val id = runBlocking { TestBackend.signUp(SupabaseAuthService(client)) }.id
         val repo = SupabaseSocialRepository(client, LocalCache(device), DeviceKeyStore(device), PushService(device, client))

@@ -1,10 +1,7 @@
 package app.gartevia.android.pickary
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.BitmapFactory
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
@@ -15,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.gartevia.android.MainActivity
 import app.gartevia.android.model.pickary.LanguagePreference
 import app.gartevia.android.model.pickary.LanguageStore
@@ -46,12 +42,7 @@ class PickaryTest {
 
     private val compose = createComposeRule()
 
-    // For the jobs composed alone, the rule's ComponentActivity is registered first.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    @get:Rule val chain: RuleChain = TestBackend.withComponentActivity(compose)
     private val app = TestBackend.app
     private val languages = LanguageStore(app)
     private var strings = Strings.of(ReadingLanguage.CHINESE)

@@ -2,8 +2,6 @@ package app.gartevia.android.settings
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -33,6 +31,7 @@ import app.gartevia.android.model.Friendship
 import app.gartevia.android.model.pickary.LanguagePreference
 import app.gartevia.android.model.pickary.LanguageStore
 import app.gartevia.android.model.pickary.PickaryTabVisibility
+import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.root.RootViewModel
 import java.io.File
@@ -218,11 +217,7 @@ class SettingsScreenTest {
         val email = TestBackend.newEmail()
         start(email)
         // The account was already deleted from another phone.
-        val otherPhone = object : ContextWrapper(TestBackend.app) {
-            override fun getApplicationContext(): Context = this
-            override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("other.$file", mode)
-        }
-        runBlocking { SupabaseAuthService(SupabaseClient(otherPhone)).run { signIn(email, TestBackend.PASSWORD); deleteAccount() } }
+        runBlocking { SupabaseAuthService(SupabaseClient(OtherPhone("other"))).run { signIn(email, TestBackend.PASSWORD); deleteAccount() } }
         click("Delete account")
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("DELETE")
         rule.onNode(hasText("Delete account") and hasAnyAncestor(isDialog())).performClick()

@@ -1,12 +1,8 @@
 package app.gartevia.android.town
 
 import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.app.PendingIntent
 import android.location.Address
@@ -23,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import app.gartevia.android.data.amap.ChinaCoordinates
 import app.gartevia.android.data.auth.SupabaseAuthService
@@ -37,6 +32,7 @@ import app.gartevia.android.data.social.SupabaseSocialRepository
 import app.gartevia.android.data.supabase.SupabaseClient
 import app.gartevia.android.location.PlayServicesPackage
 import app.gartevia.android.model.SharingPolicy
+import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.map.TownScreen
 import app.gartevia.android.ui.root.RootViewModel
@@ -48,7 +44,6 @@ import com.amap.api.maps.model.Marker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
-import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -88,23 +83,12 @@ class TownTest {
             listOf(Address(Locale.US).apply { featureName = "$name Square"; latitude = SQUARE.latitude; longitude = SQUARE.longitude })
     }
 
-    /** A's phone: preferences, keys and position apart from the app's. */
-    private class Device(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("a.$file", mode)
-        override fun getFilesDir() = File(super.getFilesDir(), "a").apply { mkdirs() }
-    }
-
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain: RuleChain = TestBackend.withComponentActivity(rule)
 
     private val app = TestBackend.app
-    private val phoneA = Device(app)
+    private val phoneA = OtherPhone("a")
     private val clientA = SupabaseClient(phoneA)
     private val idA = runBlocking { TestBackend.signUp(SupabaseAuthService(clientA)) }.id
     private val repoA = SupabaseSocialRepository(clientA, LocalCache(phoneA), DeviceKeyStore(phoneA), PushService(phoneA, clientA))

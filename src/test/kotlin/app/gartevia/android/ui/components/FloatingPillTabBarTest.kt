@@ -1,9 +1,6 @@
 package app.gartevia.android.ui.components
 
-import android.app.Application
-import android.content.ComponentName
 import android.graphics.Bitmap
-import androidx.activity.ComponentActivity
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.CreditCard
@@ -20,7 +17,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.theme.GarteViaTheme
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,7 +26,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,12 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 class FloatingPillTabBarTest {
     private val rule = createComposeRule()
 
-    // The app's manifest declares no ComponentActivity for the rule to launch: register it first.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain: RuleChain = TestBackend.withComponentActivity(rule)
 
     @Test
     fun clickSwitchesTabAndBadgeShowsCount() {
