@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import app.gartevia.android.data.amap.ChinaCoordinates
 import app.gartevia.android.data.auth.SupabaseAuthService
@@ -32,6 +33,7 @@ import app.gartevia.android.data.social.SupabaseSocialRepository
 import app.gartevia.android.data.supabase.SupabaseClient
 import app.gartevia.android.location.PlayServicesPackage
 import app.gartevia.android.model.SharingPolicy
+import app.gartevia.android.MainActivity
 import app.gartevia.android.testing.OtherPhone
 import app.gartevia.android.testing.TestBackend
 import app.gartevia.android.ui.map.TownScreen
@@ -65,7 +67,8 @@ import org.robolectric.annotation.Implements
 
 /**
  * The Town jobs with two users on the Supabase stand-in: A publishes from a device of its own
- * (its fixes handed to the location stand-ins), B looks at Town through the app's view model.
+ * (its fixes handed to the location stand-ins), B looks at Town through the app's view model:
+ * the first job through MainActivity, the others on the screen alone.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +104,7 @@ class TownTest {
 
     @After
     fun stop() {
+        activity?.close()
         trackerA.stopPublishing()
         repoA.stop()
     }
@@ -117,24 +121,34 @@ class TownTest {
         return found!!
     }
 
-    /** B signs up, becomes A's approved contact and opens Town. */
-    private fun townOfB(): RootViewModel {
+    private var activity: ActivityScenario<MainActivity>? = null
+
+    /** B signs up, opens Town ([open], by default the screen alone) and becomes A's approved contact. */
+    private fun townOfB(
+        open: () -> RootViewModel = {
+            RootViewModelFactory(app.container).create(RootViewModel::class.java, CreationExtras.Empty)
+                .also { model -> rule.setContent { GarteViaTheme { TownScreen(model) } } }
+        },
+    ): RootViewModel {
         until { repoA.profiles.value[idA] }
         runBlocking { repoA.updateMyDisplayName("Alice", idA) }
         val idB = runBlocking { TestBackend.signUp(app.container.authService) }.id
         val invite = repoA.createInvite(idA, System.currentTimeMillis() + 3_600_000, null)
         until { TestBackend.server.rows("invites").firstOrNull() }
-        val model = RootViewModelFactory(app.container).create(RootViewModel::class.java, CreationExtras.Empty)
+        val model = open()
         until { runBlocking { app.container.socialRepository.acceptInvite(invite.id, idB, false) } }
         repoA.approveConnection(idA, idB)
-        rule.setContent { GarteViaTheme { TownScreen(model) } }
         return model
     }
 
     @Test
     fun friendIsShownInTheirCityWithTheWeatherUntilTheyPause() {
         PlayServicesPackage.install(app)
-        val model = townOfB()
+        val model = townOfB {
+            activity = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+            rule.onNodeWithText("Town").performClick()
+            RootViewModel.getActive()!!
+        }
         trackerA.startPublishing(idA)
         // A's phone is not this process's app: its background subscription stays off here.
         LocationServices.getFusedLocationProviderClient(phoneA).removeLocationUpdates(
