@@ -77,6 +77,8 @@ class CardsAndInvitesTest {
         rule.setContent {
             GarteViaTheme { if (vm.showingInvitesScreen) InvitesScreen(vm) { vm.closeInvitesScreen() } else CardsScreen(vm) }
         }
+        // The first refresh has landed: it would otherwise replace the invites the screen makes.
+        waitUntil { rule.waitForIdle(); vm.currentProfile.value != null }
     }
 
     private var activity: ActivityScenario<MainActivity>? = null
