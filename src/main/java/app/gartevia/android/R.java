@@ -426,11 +426,11 @@ public final class R {
 
         public static int chat_preview_you_prefix = 2131624148;
 
+        public static int chat_realtime_pill = 2131624409;
+
         public static int chat_remove = 2131624149;
 
         public static int chat_reply = 2131624150;
-
-        public static int chat_realtime_pill = 2131624409;
 
         public static int chat_replying_to = 2131624151;
 
@@ -586,6 +586,10 @@ public final class R {
 
         public static int project_id = 2131624320;
 
+        public static int settings_allow_approved_friends = 2131624407;
+
+        public static int settings_allow_temporary_invites = 2131624408;
+
         public static int settings_blocked_contact = 2131624325;
 
         public static int settings_bubble_color = 2131624326;
@@ -687,10 +691,6 @@ public final class R {
         public static int settings_travel_title_new_city = 2131624374;
 
         public static int settings_unblock = 2131624375;
-
-        public static int settings_allow_approved_friends = 2131624407;
-
-        public static int settings_allow_temporary_invites = 2131624408;
 
         public static int settings_version = 2131624376;
 
