@@ -328,10 +328,15 @@ private fun shareCardImage(context: Context, qr: Bitmap, name: String, headline:
     ink.textSize = 34f
     c.drawText(context.getString(R.string.invites_card_image_footer), w / 2f, 1310f, ink)
 
+    shareImage(context, bmp, "business-town-card.png", context.getString(R.string.invites_save_or_share_chooser))
+}
+
+/** Saves [image] as a PNG under the cache's "shared" folder and offers it through the system share sheet. */
+internal fun shareImage(context: Context, image: Bitmap, fileName: String, chooserTitle: String) {
     // The file name is fixed, so each share overwrites the previous image in the cache.
-    val file = File(context.cacheDir, "shared").apply { mkdirs() }.let { File(it, "business-town-card.png") }
+    val file = File(context.cacheDir, "shared").apply { mkdirs() }.let { File(it, fileName) }
     // PNG is lossless, so the quality argument of 100 has no effect.
-    FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
     // getUriForFile throws if the cache "shared" directory isn't covered by the provider's
     // configured paths. The authority must also match the declared provider.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -341,5 +346,5 @@ private fun shareCardImage(context: Context, qr: Bitmap, name: String, headline:
         // This lets the receiving app read the content URI without holding file access itself.
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
-    context.startActivity(Intent.createChooser(send, context.getString(R.string.invites_save_or_share_chooser)))
+    context.startActivity(Intent.createChooser(send, chooserTitle))
 }

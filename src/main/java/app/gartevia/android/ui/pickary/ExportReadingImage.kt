@@ -1,18 +1,15 @@
 package app.gartevia.android.ui.pickary
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.compose.runtime.MutableState
-import androidx.core.content.FileProvider
 import app.gartevia.android.model.pickary.CastResponse
 import app.gartevia.android.model.pickary.Strings
-import java.io.File
-import java.io.FileOutputStream
+import app.gartevia.android.ui.invites.shareImage
 
 internal fun exportReadingImage(
     context: Context,
@@ -77,15 +74,5 @@ internal fun createReadingImage(
 }
 
 /** Saves [image] as a PNG in the cache and offers it through the system share sheet. */
-internal fun shareReadingImage(context: Context, image: Bitmap, chooserTitle: String) {
-    // The file name is fixed, so each export overwrites the previous image.
-    val file = File(context.cacheDir, "shared").apply { mkdirs() }.let { File(it, "pickary-reading.png") }
-    FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    val send = Intent(Intent.ACTION_SEND).apply {
-        type = "image/png"
-        putExtra(Intent.EXTRA_STREAM, uri)
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }
-    context.startActivity(Intent.createChooser(send, chooserTitle))
-}
+internal fun shareReadingImage(context: Context, image: Bitmap, chooserTitle: String) =
+    shareImage(context, image, "pickary-reading.png", chooserTitle)
