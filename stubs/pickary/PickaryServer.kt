@@ -220,7 +220,7 @@ class PickaryServer {
         val from = body["fromIndex"]?.jsonPrimitive?.intOrNull ?: 0
         val events = StringBuilder()
         fun event(name: String, data: JsonObject) = events.append("event: $name\ndata: $data\n\n")
-        event("opening", buildJsonObject { put("kind", "standin"); put("entitled", true); put("reset", from == 0) })
+        event("opening", buildJsonObject { put("kind", "standin"); put("entitled", false); put("reset", from == 0) })
         for (index in from + 1..session.lines.size) {
             if (index - 1 == session.sectionAt || index == from + 1 && from > session.sectionAt) {
                 event("section", buildJsonObject { put("section", "detail") })

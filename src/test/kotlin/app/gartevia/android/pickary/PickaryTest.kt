@@ -89,6 +89,7 @@ class PickaryTest {
         castAndRead("今年换工作好吗？")
         compose.onNodeWithText(strings.primaryHexagram).assertExists()
         compose.onNodeWithText("本文由本地测试服务器", substring = true).assertExists()
+        compose.onNodeWithText(strings.tierFree).assertExists()
         click(strings.newQuestion)
         click("今年换工作好吗？")
         compose.onNodeWithText("本文由本地测试服务器", substring = true).assertExists()
