@@ -16,6 +16,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.test.core.app.ActivityScenario
 import app.gartevia.android.MainActivity
 import app.gartevia.android.R
+import app.gartevia.android.data.auth.AuthError
+import app.gartevia.android.data.auth.SupabaseAuthService
+import app.gartevia.android.data.supabase.SupabaseClient
 import app.gartevia.android.deeplink.DeepLink
 import app.gartevia.android.deeplink.DeepLinkHandler
 import app.gartevia.android.stubs.device.GoogleSignInStub
@@ -28,6 +31,7 @@ import app.gartevia.android.ui.root.RootViewModelFactory
 import app.gartevia.android.ui.theme.GarteViaTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -98,8 +102,9 @@ class SignInScreensTest {
         await(text(R.string.auth_emailed_confirm_code, email))
         type(R.string.auth_six_digit_code, server.lastCode(email)!!)
         click(R.string.auth_verify_and_sign_in)
-        // The gate gives way to the tabs.
+        // The gate gives way to the tabs, and the session outlives a restart.
         await(text(R.string.settings_tab_cards))
+        assertEquals(server.userId(email), runBlocking { SupabaseAuthService(SupabaseClient(app)).restoreSession() }?.id)
     }
 
     @Test
@@ -140,6 +145,8 @@ class SignInScreensTest {
         type(R.string.auth_new_password, "new-password")
         click(R.string.auth_set_password_and_sign_in)
         assertSignedIn()
+        val old = runBlocking { runCatching { app.container.authService.signIn(email, PASSWORD) } }.exceptionOrNull()
+        assertEquals(R.string.auth_error_wrong_credentials, (old as AuthError.Message).res)
     }
 
     @Test

@@ -193,9 +193,10 @@ class SettingsScreenTest {
 
     @Test
     fun signOutLeavesTheAccount() {
-        start()
+        start { runBlocking { container.pushService.onNewTokenReceived(null, "device-token") } }
+        waitUntil { row("device_tokens", "user_id", me) != null }
         click("Sign out")
-        waitUntil { !vm.isSignedIn.value }
+        waitUntil { !vm.isSignedIn.value && row("device_tokens", "user_id", me) == null }
     }
 
     @Test
