@@ -44,6 +44,10 @@ class Database {
         val changes = mutableListOf<RowChange>()
         for (given in input) {
             var row = given
+            // The row policy on messages: no direct message between two users when either blocked the other.
+            if (table == "messages" && blocked(row.text("sender_id"), row.text("recipient_id"))) {
+                throw PostgrestError(403, "42501", "new row violates row-level security policy for table \"messages\"")
+            }
             if (table in GENERATED_IDS && "id" !in row) row = JsonObject(row + ("id" to JsonPrimitive(UUID.randomUUID().toString())))
             val key = keyOf(table, row, onConflict)
             val index = if (key.isEmpty()) -1 else rows.indexOfFirst { old -> key.all { old.text(it) == row.text(it) } }
@@ -79,6 +83,11 @@ class Database {
         val gone = rows(table).filter(filter)
         rows(table).removeAll(gone)
         return gone.map { RowChange("DELETE", table, null, it) }
+    }
+
+    /** Whether [a] blocked [b] or [b] blocked [a]. */
+    fun blocked(a: String?, b: String?): Boolean = rows("blocks").any {
+        (it.text("blocker_id") == a && it.text("blocked_id") == b) || (it.text("blocker_id") == b && it.text("blocked_id") == a)
     }
 
     fun isGroupMember(groupId: String, userId: String): Boolean =
@@ -143,11 +152,7 @@ class Database {
                 if (from == caller) fail("cannot answer your own invite")
                 val expiresAt = invite.text("invite_expires_at")?.toDoubleOrNull()
                 if (expiresAt != null && expiresAt <= now().toDouble()) fail("invite expired")
-                val blocked = rows("blocks").any {
-                    (it.text("blocker_id") == from && it.text("blocked_id") == caller) ||
-                        (it.text("blocker_id") == caller && it.text("blocked_id") == from)
-                }
-                if (blocked) fail("invite not available")
+                if (blocked(from, caller)) fail("invite not available")
                 val patch = if (name == "accept_invite") {
                     changes += insert("friendships", listOf(buildJsonObject {
                         put("pair_id", pairId(from, caller))

@@ -125,6 +125,19 @@ class ChatRepositoryTest {
         a.chat.sendText(toB, "again")
         await { b.texts(toA) == listOf("again") }
         assertEquals(listOf("hi", "again"), a.texts(toB))
+
+        // With read receipts off, what this phone has read stays read after a refresh.
+        b.chat.sendReadReceipts = false
+        b.chat.closeThread()
+        a.chat.sendText(toB, "one")
+        await { b.chat.unreadCount.value == 1 }
+        b.chat.openThread(toA)
+        b.chat.closeThread()
+        b.chat.onAppBackground()
+        await { !b.chat.isRealtimeConnected.value }
+        a.chat.sendText(toB, "two")
+        val conversation = await { b.chat.onChatPush(toA); b.chat.conversations.value.firstOrNull { it.target == toA && it.lastMessagePreview == "two" } }
+        assertEquals(1, conversation.unreadCount)
     }
 
     @Test

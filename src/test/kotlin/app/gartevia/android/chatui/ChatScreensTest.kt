@@ -204,6 +204,10 @@ class ChatScreensTest {
         actOn("Hi from Bea", "Report and block")
         rule.onNodeWithText("Report and block").performClick()
         waitFor { model.openChatTarget == null && server.rows("reports").any { it.text("reporter_id") == me && it.text("reported_user_id") == bea.id } }
+        // Blocked, she can no longer write to me.
+        var refused = false
+        bea.chat.sendText(toMe, "Why did you block me") { refused = true }
+        waitFor { refused }
         assertEquals(0, model.unreadChatCount.value)
     }
 

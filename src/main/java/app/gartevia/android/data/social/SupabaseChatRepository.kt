@@ -223,10 +223,9 @@ class SupabaseChatRepository(
             .filterValues { it.isNotEmpty() }
         val withMessages = latest.map { (target, rows) ->
             val message = decode(rows.first(), me)
-            val unread = when (target) {
-                is ChatTarget.Direct -> unreadBySender[target.userId] ?: 0
-                is ChatTarget.Group -> rows.count { it.senderId != me && millis(it.createdAt) > lastRead(target, state) }
-            }
+            // With read receipts off, a direct chat counts against this phone's last read as groups do.
+            val unread = if (target is ChatTarget.Direct && sendReadReceipts) unreadBySender[target.userId] ?: 0
+                else rows.count { it.senderId != me && millis(it.createdAt) > lastRead(target, state) }
             Conversation(
                 target, message.content.localizedPreview(context), message.createdAt, message.isMine,
                 if (target == open || lastRead(target, state) >= message.createdAt) 0 else unread,

@@ -43,7 +43,7 @@ fun FloatingPillTabBar(items: List<PillTabItem>) {
                             .clip(RoundedCornerShape(50))
                             .background(if (item.selected) tabBlue.copy(alpha = 0.12f) else Color.Transparent)
                             .selectable(item.selected, role = Role.Tab, onClick = item.onClick)
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                            .padding(horizontal = 8.dp, vertical = 6.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         BadgedBox(badge = { if (item.badge > 0) Badge { Text(item.badge.toString()) } }) {
