@@ -3,6 +3,7 @@ package app.gartevia.android.location
 import android.Manifest
 import android.location.Location
 import app.gartevia.android.model.LocationSnapshot
+import app.gartevia.android.stubs.device.PlayServicesPackage
 import app.gartevia.android.testing.TestBackend
 import com.amap.api.location.AMapLocationClient
 import com.google.android.gms.location.FusedLocationProviderClient

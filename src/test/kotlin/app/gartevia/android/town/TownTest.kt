@@ -31,7 +31,7 @@ import app.gartevia.android.data.location.TravelDetector
 import app.gartevia.android.data.push.PushService
 import app.gartevia.android.data.social.SupabaseSocialRepository
 import app.gartevia.android.data.supabase.SupabaseClient
-import app.gartevia.android.location.PlayServicesPackage
+import app.gartevia.android.stubs.device.PlayServicesPackage
 import app.gartevia.android.model.SharingPolicy
 import app.gartevia.android.MainActivity
 import app.gartevia.android.testing.OtherPhone

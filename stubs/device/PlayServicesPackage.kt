@@ -1,4 +1,4 @@
-package app.gartevia.android.location
+package app.gartevia.android.stubs.device
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
@@ -11,8 +11,8 @@ import org.robolectric.Shadows.shadowOf
  * Puts Google Play services and the Play Store into Robolectric's package manager, signed with
  * Google's certificate as play-services-basement 18.5.0 knows it (its table `zzm.zza` of `zzj`
  * certificates), so that the real availability check reports SUCCESS and the app takes its Google
- * path (fused location, Google map). Without them the check reports the Play Store missing and the
- * app takes AMap.
+ * path (fused location, Google map, the Block Store backup of BlockstoreStub). Without them the
+ * check reports the Play Store missing and the app takes AMap.
  */
 object PlayServicesPackage {
     fun install(context: Context) {
