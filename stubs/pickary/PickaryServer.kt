@@ -16,6 +16,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -48,6 +49,9 @@ class PickaryServer {
 
     /** The base URL for `gartevia.pickary.url`. */
     val url: String get() = server.url("/").toString()
+
+    /** Bytes an interpretation stream sends each tenth of a second; a test slows the stream with it. */
+    @Volatile var streamBytesPerTenthSecond = Long.MAX_VALUE
 
     /** Requests served so far. */
     val requestCount: Int get() = server.requestCount
@@ -229,6 +233,6 @@ class PickaryServer {
         }
         event("done", buildJsonObject { put("done", true) })
         return MockResponse().setHeader("Content-Type", "text/event-stream; charset=utf-8")
-            .setChunkedBody(events.toString(), 64)
+            .setChunkedBody(events.toString(), 64).throttleBody(streamBytesPerTenthSecond, 100, TimeUnit.MILLISECONDS)
     }
 }

@@ -33,8 +33,12 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val container = (application as GarteViaApp).container
-        pendingDeepLink = intent?.data
-        pendingPushTarget = pushTargetFrom(intent)
+        // A recreated activity (rotation) still holds the intent it was handled from; only a
+        // first creation reads it, so its link or chat target is not handled again.
+        if (savedInstanceState == null) {
+            pendingDeepLink = intent?.data
+            pendingPushTarget = pushTargetFrom(intent)
+        }
 
         setContent {
             GarteViaTheme {

@@ -15,7 +15,7 @@ object DeepLinkHandler {
 
     private fun parseReset(uri: Uri): DeepLink.PasswordReset? {
         // Session tokens come in the URL fragment, or else in the query string.
-        val fragment = uri.fragment ?: uri.encodedQuery ?: ""
+        val fragment = uri.encodedFragment ?: uri.encodedQuery ?: ""
         val params = fragment.split("&").mapNotNull {
             val kv = it.split("=", limit = 2)
             // limit = 2 keeps any '=' inside a value; pieces without '=' are dropped.

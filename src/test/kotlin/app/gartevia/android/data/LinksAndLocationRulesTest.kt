@@ -38,15 +38,19 @@ class LinksAndLocationRulesTest {
     }
 
     @Test
-    fun maskerMovesWithinTheRadiusAndStaysStableInAWindow() {
+    fun maskerMovesWithinTheRadiusAndGivesOnePlaceOnePoint() {
         val here = LocationPrivacyMasker.Coordinate(31.23, 121.47)
-        val a = LocationPrivacyMasker.maskedCoordinate(here, "u1", timestampEpochSeconds = 1_000, radiusMiles = 1.0)
-        val b = LocationPrivacyMasker.maskedCoordinate(here, "u1", timestampEpochSeconds = 1_100, radiusMiles = 1.0)
-        assertEquals(a, b)
+        val a = LocationPrivacyMasker.maskedCoordinate(here, "u1", radiusMiles = 1.0)
+        // However long one stays, the place publishes this one point: nothing to average.
+        assertEquals(a, LocationPrivacyMasker.maskedCoordinate(here, "u1", radiusMiles = 1.0))
         assertNotEquals(here, a)
         val results = FloatArray(1)
         android.location.Location.distanceBetween(here.latitude, here.longitude, a.latitude, a.longitude, results)
         assertTrue(results[0] <= 1609.344f)
-        assertEquals(here, LocationPrivacyMasker.maskedCoordinate(here, "u1", 1_000, radiusMiles = 0.0))
+        // Another town has an offset of its own.
+        val there = LocationPrivacyMasker.Coordinate(31.33, 121.47)
+        val b = LocationPrivacyMasker.maskedCoordinate(there, "u1", radiusMiles = 1.0)
+        assertNotEquals(a.latitude - here.latitude, b.latitude - there.latitude, 1e-9)
+        assertEquals(here, LocationPrivacyMasker.maskedCoordinate(here, "u1", radiusMiles = 0.0))
     }
 }

@@ -3,6 +3,7 @@ package app.gartevia.android.pickary
 import android.content.Intent
 import android.graphics.BitmapFactory
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -140,6 +141,23 @@ class PickaryTest {
         compose.onNodeWithText(strings.reportSubmitted).assertExists()
         val report = TestBackend.server.rows("reports").last()
         assertEquals("\"pickary_ai_generated_content\"", report["reason"].toString())
+    }
+
+    @Test
+    fun readingDismissedWhileStreamingAddsNothingToTheNext() {
+        show()
+        // The first reading streams slowly, so it is still coming in when it is dismissed.
+        server.streamBytesPerTenthSecond = 64
+        compose.onNodeWithText(strings.questionHint).performTextInput("第一问")
+        click(strings.castAction)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("本文由本地测试服务器", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        server.streamBytesPerTenthSecond = Long.MAX_VALUE
+        click(strings.newQuestion)
+        castAndRead("第二问")
+        val reading = { compose.onNode(hasText("所问：第二问", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString() }
+        // Given the time the first stream needs to end, none of its text (its question, a second chart) shows up.
+        val mixed = runCatching { compose.waitUntil(3_000) { "第一问" in reading() || reading().split("世爻在第").size > 2 } }
+        assertTrue(reading(), mixed.isFailure)
     }
 
     @Test

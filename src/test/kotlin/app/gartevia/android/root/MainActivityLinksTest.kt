@@ -23,6 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,5 +135,10 @@ class MainActivityLinksTest {
         val group = UUID.randomUUID().toString()
         launch(Intent(app, MainActivity::class.java).putExtra("push_from", friend).putExtra("push_group", group))
         rule.waitUntil(20_000) { RootViewModel.getActive()?.openChatTarget == ChatTarget.Group(group) }
+        // Back on the list, a rotation does not open the chat of the launch intent again.
+        RootViewModel.getActive()!!.closeChat()
+        activity!!.recreate()
+        rule.waitForIdle()
+        assertNull(RootViewModel.getActive()!!.openChatTarget)
     }
 }

@@ -6,15 +6,17 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
  * Blurs a coordinate to a random point within a radius so other users never see an exact
- * position. The offset is seeded from a keyed hash of the user id and a time bucket, using a
- * random key held only in this process, so the masked point stays stable within a stability
- * window instead of jumping on every update, and cannot be recomputed from public values.
+ * position. The offset is seeded from a keyed hash of the user id and the radius-sized cell the
+ * point falls in, using a random key held only in this process, so one place always gives the same
+ * masked point: fixes published from it over hours cannot be averaged back to the true position,
+ * and the offset cannot be recomputed from public values.
  */
 object LocationPrivacyMasker {
     private const val METERS_PER_MILE = 1609.344
@@ -27,15 +29,14 @@ object LocationPrivacyMasker {
     fun maskedCoordinate(
         coordinate: Coordinate,
         userId: String,
-        timestampEpochSeconds: Long,
         radiusMiles: Double = 5.0,
-        stabilityWindowMinutes: Int = 10,
     ): Coordinate {
         val radiusMeters = max(0.0, radiusMiles) * METERS_PER_MILE
         if (radiusMeters == 0.0) return coordinate
 
-        val bucket = timestampEpochSeconds / max(1, stabilityWindowMinutes * 60)
-        var state = keyedSeed("$userId-$bucket")
+        val cellLatitude = floor(coordinate.latitude * 111_320.0 / radiusMeters).toLong()
+        val cellLongitude = floor(coordinate.longitude * 111_320.0 / radiusMeters).toLong()
+        var state = keyedSeed("$userId-$cellLatitude-$cellLongitude")
         if (state == 0L) state = 0x9E3779B97F4A7C15UL.toLong()
 
         val generator = SeededGenerator(state.toULong())

@@ -140,6 +140,7 @@ class LocationTracker(
             fusedClient.removeLocationUpdates(backgroundPendingIntent())
         }
         stopHeartbeat()
+        throttler.reset()
         userId = null
     }
 
@@ -195,7 +196,6 @@ class LocationTracker(
         val masked = LocationPrivacyMasker.maskedCoordinate(
             coordinate = LocationPrivacyMasker.Coordinate(latitude, longitude),
             userId = userId,
-            timestampEpochSeconds = timestampMillis / 1000,
             radiusMiles = privacyRadiusMiles,
         )
         return LocationSnapshot(

@@ -47,11 +47,11 @@ fun GoogleTownMap(initialCenter: LatLng, people: List<TownPerson>, places: List<
                 title = hit.name,
             )
         }
-        // The marker image is redrawn only when its key changes. Every person whose weather asset
-        // is null shares the "pending" key, and the image is redrawn once the asset arrives.
+        // The marker image is redrawn only when its keys change: the person (avatar, name, ring,
+        // weather asset) and the zoom that PersonMarker draws with.
         people.forEach { person ->
             MarkerComposable(
-                keys = arrayOf(person.weatherAsset ?: "pending"),
+                keys = arrayOf(person, camera.position.zoom),
                 state = MarkerState(position = person.point),
                 title = person.title,
                 anchor = Offset(0.5f, 0.5f),

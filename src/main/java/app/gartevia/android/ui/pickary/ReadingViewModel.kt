@@ -17,6 +17,8 @@ import app.gartevia.android.net.pickary.InterpretEvent
 import app.gartevia.android.net.pickary.PickaryClient
 import app.gartevia.android.net.pickary.PickaryError
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
@@ -64,6 +66,9 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
 
     private var received = 0
 
+    /** The cast and stream in progress, cancelled when the reading is dismissed or replaced. */
+    private var streamJob: Job? = null
+
     /**
      * One archive file per signed-in user; every signed-out session shares the "signed-out" file.
      */
@@ -79,7 +84,8 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
     val strings: Strings get() = Strings.of(readingLanguage)
 
     fun start(question: String, options: List<String>, language: ReadingLanguage) {
-        viewModelScope.launch {
+        streamJob?.cancel()
+        streamJob = viewModelScope.launch {
             isBusy = true
             errorMessage = null
             reading = ""
@@ -98,6 +104,8 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
                 // isStreaming.
                 isBusy = false
                 stream(response.sessionId, 0)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 errorMessage = describe(error)
                 isBusy = false
@@ -109,7 +117,7 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
         // Without a cast there is no session to continue. The stream resumes after the last delta
         // index seen.
         val sessionId = cast?.sessionId ?: return
-        viewModelScope.launch {
+        streamJob = viewModelScope.launch {
             errorMessage = null
             stream(sessionId, received)
         }
@@ -128,7 +136,9 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun dismiss() {
-        // With cast cleared, resume, reporting and archiving all return early.
+        // The stream stops here, so none of its text reaches a later reading. With cast cleared,
+        // resume, reporting and archiving all return early.
+        streamJob?.cancel()
         cast = null
         reading = ""
         errorMessage = null
@@ -204,6 +214,8 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
                     InterpretEvent.Done -> archiveIfComplete()
                 }
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             errorMessage = describe(error)
         } finally {
