@@ -5,6 +5,7 @@ import com.google.crypto.tink.subtle.Hkdf
 import com.google.crypto.tink.subtle.X25519
 import java.security.GeneralSecurityException
 import java.security.SecureRandom
+import java.util.Base64
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -140,3 +141,10 @@ object LocationCrypto {
         return Hkdf.computeHkdf("HMACSHA256", sharedSecret, SALT, INFO, HKDF_OUTPUT_BYTES)
     }
 }
+
+/** Base64 helpers (standard alphabet, padded). */
+fun ByteArray.toBase64(): String = Base64.getEncoder().encodeToString(this)
+/**
+ * Throws IllegalArgumentException on input that is not valid Base64.
+ */
+fun String.fromBase64(): ByteArray = Base64.getDecoder().decode(this)

@@ -4,8 +4,11 @@ import android.content.Context
 import android.location.Location
 import android.os.Looper
 import app.gartevia.android.data.amap.AmapSdk
+import app.gartevia.android.data.amap.ChinaCoordinates
+import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
+import com.google.android.gms.maps.model.LatLng
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -88,4 +91,20 @@ class AmapLocationSource(context: Context) {
                 client.onDestroy()
             }
         }
+}
+
+internal fun AMapLocation.toWgs84Location(): Location? {
+    // Any non-zero error code means no usable fix, so callers get null.
+    if (errorCode != 0) return null
+    var latLng = LatLng(latitude, longitude)
+    // Only GCJ02 is shifted; other coordinate types are passed through unchanged.
+    if (coordType == "GCJ02") {
+        latLng = ChinaCoordinates.toWgs84(latLng)
+    }
+    return Location("amap").apply {
+        latitude = latLng.latitude
+        longitude = latLng.longitude
+        accuracy = this@toWgs84Location.accuracy
+        time = this@toWgs84Location.time
+    }
 }
