@@ -35,8 +35,8 @@ object AmapSdk {
         // Privacy agreement for the map, search and location SDKs.
         MapsInitializer.updatePrivacyShow(app, true, true)
         MapsInitializer.updatePrivacyAgree(app, true)
-        com.amap.api.services.core.ServiceSettings.updatePrivacyShow(app, true, true)
-        com.amap.api.services.core.ServiceSettings.updatePrivacyAgree(app, true)
+        ServiceSettings.updatePrivacyShow(app, true, true)
+        ServiceSettings.updatePrivacyAgree(app, true)
         AMapLocationClient.updatePrivacyShow(app, true, true)
         AMapLocationClient.updatePrivacyAgree(app, true)
         MapsInitializer.loadWorldVectorMap(true)

@@ -64,7 +64,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
         } catch (e: SupabaseException) {
             // Verify failures go through the code mapper, not the login mapper, so expired codes
             // and throttling get their own lines.
-            throw ::friendlyCodeError.invoke(e.message.orEmpty())
+            throw friendlyCodeError(e.message.orEmpty())
         }
         // A successful verify that opens no session is still reported as a failed code.
         if (client.userId == null) throw localizedError(R.string.auth_error_code_didnt_work)
@@ -110,7 +110,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
                 body = mapOf("type" to "email", "email" to trimmed, "token" to code.trim()),
             )
         } catch (e: SupabaseException) {
-            throw ::friendlyCodeError.invoke(e.message.orEmpty())
+            throw friendlyCodeError(e.message.orEmpty())
         }
         if (client.userId == null) throw localizedError(R.string.auth_error_code_didnt_work)
         return materialize(trimmed)
@@ -173,7 +173,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
         try {
             client.updateUser(newPassword)
         } catch (e: SupabaseException) {
-            throw ::friendlyCodeError.invoke(e.message.orEmpty())
+            throw friendlyCodeError(e.message.orEmpty())
         }
         return materialize(client.session?.email.orEmpty())
     }
@@ -209,7 +209,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
                 body = mapOf("type" to "recovery", "email" to trimmed, "token" to code.trim()),
             )
         } catch (e: SupabaseException) {
-            throw ::friendlyCodeError.invoke(e.message.orEmpty())
+            throw friendlyCodeError(e.message.orEmpty())
         }
         // Verify can return without opening a session; updateUser below needs one, so stop here
         // with the code error.
@@ -219,7 +219,7 @@ class SupabaseAuthService(private val client: SupabaseClient) : AuthService {
         try {
             client.updateUser(newPassword)
         } catch (e: SupabaseException) {
-            throw ::friendlyCodeError.invoke(e.message.orEmpty())
+            throw friendlyCodeError(e.message.orEmpty())
         }
         return materialize(trimmed)
     }

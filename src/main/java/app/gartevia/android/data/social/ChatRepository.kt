@@ -5,6 +5,7 @@ import app.gartevia.android.model.ChatTarget
 import app.gartevia.android.model.Conversation
 import app.gartevia.android.model.GroupMember
 import app.gartevia.android.model.ImageRef
+import app.gartevia.android.model.Message
 import app.gartevia.android.model.ReplyRef
 import app.gartevia.android.model.VoiceRef
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +27,7 @@ interface ChatRepository {
     var chatAccentPaletteId: String
 
     /** Loaded messages per chat, keyed by chat target. */
-    val messagesByTarget: StateFlow<Map<String, List<app.gartevia.android.model.Message>>>
+    val messagesByTarget: StateFlow<Map<String, List<Message>>>
 
     /** Groups you belong to. */
     val groups: StateFlow<List<ChatGroup>>

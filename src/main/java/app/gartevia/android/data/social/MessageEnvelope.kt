@@ -6,6 +6,8 @@ import app.gartevia.android.model.MessageContent
 import app.gartevia.android.model.ReplyRef
 import app.gartevia.android.model.VoiceRef
 import java.util.Base64
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -38,8 +40,8 @@ object MessageEnvelope {
     fun encode(content: MessageContent, replyTo: ReplyRef?): ByteArray =
         encodeObject(content, replyTo).toString().toByteArray()
 
-    fun encodeObject(content: MessageContent, replyTo: ReplyRef?): kotlinx.serialization.json.JsonObject =
-        kotlinx.serialization.json.buildJsonObject {
+    fun encodeObject(content: MessageContent, replyTo: ReplyRef?): JsonObject =
+        buildJsonObject {
             when (content) {
                 is MessageContent.Text -> {
                     put("t", "t"); put("b", content.body)
@@ -88,7 +90,7 @@ object MessageEnvelope {
      * `p`/`k` for media). Width, height and duration fall back to 0, and a negative duration such
      * as "-5" becomes 0. A waveform that is not valid base64 becomes an empty array.
      */
-    fun contentFrom(obj: kotlinx.serialization.json.JsonObject): MessageContent? {
+    fun contentFrom(obj: JsonObject): MessageContent? {
         val type = string(obj, "t") ?: return null
         return when (type) {
             "t" -> MessageContent.Text(string(obj, "b") ?: return null)
@@ -122,7 +124,7 @@ object MessageEnvelope {
      * Decoded separately from content. A missing `rid`, `rsid` or `rpv` means no reply rather than
      * a failed message.
      */
-    fun replyFrom(obj: kotlinx.serialization.json.JsonObject): ReplyRef? {
+    fun replyFrom(obj: JsonObject): ReplyRef? {
         return ReplyRef(
             messageId = string(obj, "rid") ?: return null,
             senderId = string(obj, "rsid") ?: return null,
@@ -134,7 +136,7 @@ object MessageEnvelope {
      * jsonPrimitive throws on an object or array, and runCatching turns that into null. A JSON
      * null also gives null via contentOrNull.
      */
-    private fun string(obj: kotlinx.serialization.json.JsonObject, key: String): String? =
+    private fun string(obj: JsonObject, key: String): String? =
         runCatching { obj[key]?.jsonPrimitive?.contentOrNull }.getOrNull()
 
     /** The body a voice message carries alongside its media. */

@@ -624,9 +624,7 @@ class SupabaseSocialRepository(
         val current = _profiles.value[userId] ?: return
         _profiles.value = _profiles.value + (userId to current.copy(sharingPolicy = policy))
         republishLocationIfRecipientsChanged(userId)
-        val body = buildString {
-            append("{\"pause_sharing\":${policy.pauseSharing},\"allow_approved_friends\":${policy.allowApprovedFriends},\"allow_temporary_invites\":${policy.allowTemporaryInvites}}")
-        }
+        val body = "{\"pause_sharing\":${policy.pauseSharing},\"allow_approved_friends\":${policy.allowApprovedFriends},\"allow_temporary_invites\":${policy.allowTemporaryInvites}}"
         client.rest("PATCH", "profiles", mapOf("id" to "eq.$userId"), body)
     }
 
@@ -679,7 +677,7 @@ class SupabaseSocialRepository(
                 ListSerializer(SupabaseCodec.InviteRow.serializer()),
                 response
             ).firstOrNull() ?: return null
-            val invite = SupabaseCodec.invite(row) ?: return null
+            val invite = SupabaseCodec.invite(row)
 
             if (function == "accept_invite") {
                 // The friendship is recorded locally only when the client has a signed-in user id.

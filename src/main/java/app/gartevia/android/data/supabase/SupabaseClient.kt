@@ -153,8 +153,7 @@ class SupabaseClient(context: Context) {
         val expiresIn = json["expires_in"]?.jsonPrimitive?.doubleOrNull ?: 3600.0
         val expiresAt = System.currentTimeMillis() + (expiresIn * 1000).toLong()
         val email = user["email"]?.jsonPrimitive?.contentOrNull ?: ""
-        val newSession = AuthSession(accessToken, refreshToken, expiresAt, userId, email)
-        session = newSession
+        session = AuthSession(accessToken, refreshToken, expiresAt, userId, email)
     }
 
     suspend fun adoptExternalSession(accessToken: String, refreshToken: String, expiresIn: Double) = withContext(Dispatchers.IO) {
@@ -167,14 +166,13 @@ class SupabaseClient(context: Context) {
         val claims = Json.parseToJsonElement(String(decoded)).jsonObject
         val userId = (claims["sub"] as? JsonPrimitive)?.contentOrNull
             ?: throw SupabaseException(appContext.getString(R.string.auth_error_reset_link_invalid))
-        val newSession = AuthSession(
+        session = AuthSession(
             accessToken,
             refreshToken,
             System.currentTimeMillis() + (expiresIn * 1000).toLong(),
             userId,
             "",
         )
-        session = newSession
     }
 
     suspend fun updateUser(password: String) = withContext(Dispatchers.IO) {

@@ -191,7 +191,7 @@ fun CardDetailSheet(
                     context.openIntent(Intent(Intent.ACTION_DIAL, "tel:${Uri.encode(number)}".toUri()))
                 }
             }
-            email?.takeIf { it.isNotBlank() }?.let { address ->
+            email.takeIf { it.isNotBlank() }?.let { address ->
                 DetailAction(Icons.Default.Email, address) {
                     // The address is percent-encoded so characters like '?' or '&' cannot add
                     // mailto header fields.

@@ -19,7 +19,7 @@ internal class GoogleTownCamera(private val state: CameraPositionState) : TownMa
     // With no points, the camera stays where it is.
     if (points.isEmpty()) return
     // One point gives zero-size bounds, so it is centred at zoom 13 instead.
-    if (points.size == 1) return this.moveTo(points[0], 13f)
+    if (points.size == 1) return moveTo(points[0], 13f)
     val builder = LatLngBounds.builder()
     for (point in points) builder.include(point)
     val bounds = builder.build()

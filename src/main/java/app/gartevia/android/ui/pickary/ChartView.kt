@@ -163,7 +163,7 @@ private fun HexagramTitle(name: String, label: String, modifier: Modifier = Modi
 }
 
 @Composable
-private fun Badge(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun Badge(text: String, color: Color) {
     // The background is the text colour at 15% alpha, so each badge's tint matches its label.
     Text(
         text,

@@ -147,7 +147,7 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
 
     fun reportGeneratedContent() {
         val current = cast ?: return
-        val sessionId = current.sessionId ?: return
+        val sessionId = current.sessionId
         val reporterId = authService.currentUserId ?: return
         // Truncated to 4,000 characters before the blank check. The isReporting check stops a
         // second report while one is in flight.
@@ -193,12 +193,11 @@ class ReadingViewModel(application: Application) : AndroidViewModel(application)
             client.interpret(sessionId, from).collect { event ->
                 when (event) {
                     is InterpretEvent.Opening -> {
-                        val reset = event.reset
                         readingKind = event.kind
                         servedEntitled = event.entitled
                         // A reset means the server is replaying from the start, so drop the text
                         // built so far; otherwise the replayed deltas would be appended twice.
-                        if (reset) {
+                        if (event.reset) {
                             reading = ""
                             received = 0
                             phase = ReadingPhase.Reading
