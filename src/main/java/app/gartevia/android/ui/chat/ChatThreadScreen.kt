@@ -321,8 +321,8 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize().padding(padding)) {
                 items(
                     count = rows.size,
-                    key = ItemKeyLambda({ (it as ThreadRow).message?.id ?: "day-${it.daySeparator}" }, rows),
-                    contentType = ChatThreadItemContentType(NullItemKey, rows),
+                    key = ItemKey({ (it as ThreadRow).message?.id ?: "day-${it.daySeparator}" }, rows),
+                    contentType = ChatThreadItemContentType(NullContentType, rows),
                 ) { index -> item(this, index) }
             }
         }
@@ -398,7 +398,7 @@ fun ChatThreadScreen(viewModel: RootViewModel) {
                         items(
                             count = others.size,
                             key = ForwardMessageItemKey({ it.id }, others),
-                            contentType = ForwardMessageItemContentType(ForwardMessageItemNoKey, others),
+                            contentType = ForwardMessageItemContentType(ForwardMessageItemNoContentType, others),
                         ) { index -> item(this, index) }
                     }
                 }
@@ -705,8 +705,8 @@ private fun GroupInfoSheet(viewModel: RootViewModel, groupId: String, nameOf: (S
                     LazyColumn {
                         items(
                             count = candidates.size,
-                            key = ItemKeyLambda({ (it as CardEntry).profile.user.id }, candidates),
-                            contentType = ItemContentTypeLambda(NullItemKey, candidates),
+                            key = ItemKey({ (it as CardEntry).profile.user.id }, candidates),
+                            contentType = ItemContentType(NullContentType, candidates),
                         ) { index -> item(this, index) }
                     }
                 }

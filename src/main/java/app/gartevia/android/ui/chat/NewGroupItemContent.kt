@@ -23,9 +23,9 @@ internal class NewGroupItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a CardEntry, otherwise the cast throws ClassCastException.
-        val e = scope.run { items[index] as CardEntry }
+        val entry = items[index] as CardEntry
 
-        val userId = e.profile.user.id
+        val userId = entry.profile.user.id
         // Checked state is read from the shared set, so toggles from either the row or the
         // checkbox show here.
         val on = selected.value.contains(userId)
@@ -34,7 +34,7 @@ internal class NewGroupItemContent(
         // The checkbox assigns a new set with this id added or removed rather than mutating it, so
         // the state write is seen; adding an id already present changes nothing.
         ListItem(
-            headlineContent = NewGroupDialogHeadline(e),
+            headlineContent = NewGroupDialogHeadline(entry),
             modifier =
                 Modifier
                     .fillMaxWidth()
@@ -42,15 +42,15 @@ internal class NewGroupItemContent(
             leadingContent = {
                 AvatarCircle(
                     userId,
-                    e.profile.user.displayName,
-                    avatarBase64 = e.profile.avatarBase64,
+                    entry.profile.user.displayName,
+                    avatarBase64 = entry.profile.avatarBase64,
                 )
             },
             trailingContent = {
                 Checkbox(
                     checked = on,
-                    onCheckedChange = { c ->
-                        selected.value = if (c) selected.value + userId else selected.value - userId
+                    onCheckedChange = { checked ->
+                        selected.value = if (checked) selected.value + userId else selected.value - userId
                     },
                 )
             },

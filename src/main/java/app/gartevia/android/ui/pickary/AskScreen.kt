@@ -88,7 +88,7 @@ fun AskScreen(model: ReadingViewModel, languages: LanguageStore) {
         items(
             count = items.size,
             key = AskScreenItemKey({ it.id }, items),
-            contentType = AskScreenItemContentType(AskScreenNullKey, items),
+            contentType = AskScreenItemContentType(AskScreenNullContentType, items),
         ) { i -> AskScreenRecentItem(i, items, strings, context, model) }
     }
 }
@@ -140,7 +140,7 @@ class AskScreenItemKey(
     /**
      * Index must lie within items, or the list access throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
 
 class AskScreenItemContentType(
@@ -150,14 +150,14 @@ class AskScreenItemContentType(
     /**
      * Maps a list position to its reading's content type; bad indexes throw.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
-object AskScreenNullKey : (ArchivedReading) -> Nothing? {
+object AskScreenNullContentType : (ArchivedReading) -> Nothing? {
     /**
      * Always returns null; the Nothing? return type allows no other value.
      */
-    override fun invoke(p1: ArchivedReading): Nothing? = null
+    override fun invoke(reading: ArchivedReading): Nothing? = null
 }
 
 @Composable

@@ -1,7 +1,7 @@
 package app.gartevia.android.ui.chat
 
 /** Default content type for list items: always null. */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, so all rows are treated alike.
      */

@@ -1,7 +1,7 @@
 package app.gartevia.android.ui.chat
 
 /** Maps an item index to the content type of the item at that position. */
-internal class ItemContentTypeLambda(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

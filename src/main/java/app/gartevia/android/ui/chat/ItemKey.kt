@@ -1,7 +1,7 @@
 package app.gartevia.android.ui.chat
 
 /** Maps an item index to the key of the item at that position. */
-internal class ItemKeyLambda(
+internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
