@@ -11,11 +11,11 @@ import app.gartevia.android.ui.components.AvatarCircle
 
 /**
  * A card tile's avatar: [AvatarCircle] coloured by [seed], in a faint ring of the palette's
- * secondary colour. [url] carries the photo as the model holds it, base64.
+ * secondary colour. [imageBase64] carries the photo as the model holds it, base64.
  */
 @Composable
-fun AvatarView(name: String, url: String?, seed: String, palette: UserPalette, size: Dp) {
+fun AvatarView(name: String, imageBase64: String?, seed: String, palette: UserPalette, size: Dp) {
     Box(Modifier.border(1.dp, palette.secondary.copy(alpha = 0.22f), CircleShape)) {
-        AvatarCircle(seed, name, size = size, imageBase64 = url)
+        AvatarCircle(seed, name, size = size, imageBase64 = imageBase64)
     }
 }

@@ -374,7 +374,7 @@ fun PendingApprovalTile(
             // seed.
             AvatarView(
                 name = profile.user.displayName,
-                url = profile.avatarBase64,
+                imageBase64 = profile.avatarBase64,
                 seed = profile.user.displayName,
                 palette = palette,
                 size = 44.dp,

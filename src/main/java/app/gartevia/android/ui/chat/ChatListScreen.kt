@@ -169,7 +169,7 @@ fun ChatListScreen(viewModel: RootViewModel, modifier: Modifier = Modifier) {
           val initials = AvatarColor.initialsFor(name) ?: "?"
           // Direct chats fall back to the peer's profile avatar;
           // group chats have none.
-          val avatarUrl =
+          val avatarBase64 =
             when (val target = convo.target) {
               is ChatTarget.Direct -> profiles[target.userId]?.avatarBase64.orEmpty()
               is ChatTarget.Group -> ""
@@ -180,7 +180,7 @@ fun ChatListScreen(viewModel: RootViewModel, modifier: Modifier = Modifier) {
             conversation = convo,
             name = name,
             initials = initials,
-            avatarUrl = avatarUrl,
+            avatarBase64 = avatarBase64,
             onClick = { viewModel.openChat(convo.target) },
             onDelete = { viewModel.deleteChatThreadForMe(convo.target) },
           )
@@ -249,7 +249,7 @@ private fun ConversationRow(
   conversation: Conversation,
   name: String,
   initials: String,
-  avatarUrl: String,
+  avatarBase64: String,
   onClick: () -> Unit,
   onDelete: () -> Unit,
 ) {
@@ -313,7 +313,7 @@ private fun ConversationRow(
             initials = initials,
             name = name,
             isGroupChat = isGroup,
-            imageURL = avatarUrl,
+            imageURL = avatarBase64,
           )
         },
         trailingContent = {
