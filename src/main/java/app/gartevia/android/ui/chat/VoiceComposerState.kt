@@ -61,11 +61,11 @@ class VoiceComposerState(
         isRecording = true
         ticker = scope.launch {
             while (isActive) {
-                delay(50)
+                delay(SAMPLE_INTERVAL_MS)
                 voiceRecorder.sample()
                 elapsedMs = voiceRecorder.elapsedMs
                 // The limit is 300,000 ms, which is five minutes.
-                if (elapsedMs >= 300_000L) {
+                if (elapsedMs >= MAX_RECORDING_MS) {
                     // This runs inside the ticker, so finish cancels this same job. The break
                     // leaves the loop without waiting for the next suspension point.
                     finish(send = true)
@@ -96,7 +96,7 @@ class VoiceComposerState(
             return
         }
         // This reads the recorder's own elapsed time rather than the last sampled state value.
-        if (currentRecorder.elapsedMs < 1000L) {
+        if (currentRecorder.elapsedMs < MIN_RECORDING_MS) {
             currentRecorder.cancel()
             onTooShort()
             return

@@ -76,11 +76,11 @@ import app.gartevia.android.ui.root.RootViewModel
 import kotlinx.coroutines.launch
 
 // Maximum / minimum recording length.
-private const val MAX_RECORDING_MS = 5 * 60 * 1000L
-private const val MIN_RECORDING_MS = 1000L
+internal const val MAX_RECORDING_MS = 5 * 60 * 1000L
+internal const val MIN_RECORDING_MS = 1000L
 
 // Waveform amplitude sampling interval.
-private const val SAMPLE_INTERVAL_MS = 50L
+internal const val SAMPLE_INTERVAL_MS = 50L
 
 private val CANCEL_DRAG_DISTANCE = 100.dp
 

@@ -18,7 +18,7 @@ internal class VoiceRecorder(private val context: Context) {
         val output = File(directory, "${UUID.randomUUID()}.m4a")
         // The Context-taking constructor exists only from API 31; older releases fall back to the
         // deprecated no-argument one.
-        val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         return try {
             next.setAudioSource(MediaRecorder.AudioSource.MIC)
             next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -48,14 +48,14 @@ internal class VoiceRecorder(private val context: Context) {
     val elapsedMs: Long get() = if (recorder == null) 0 else SystemClock.elapsedRealtime() - startedAt
 
     fun sample() {
-        recorder?.let { recording -> runCatching { recording.maxAmplitude }.getOrNull()?.let(samples::add) }
+        recorder?.let { activeRecorder -> runCatching { activeRecorder.maxAmplitude }.getOrNull()?.let(samples::add) }
     }
 
     fun stop(): VoiceRecording? {
         val activeRecorder = recorder ?: return null
         val output = file
         // Capped at five minutes (300,000 ms); the audio bytes themselves are not trimmed.
-        val durationMs = elapsedMs.coerceAtMost(5 * 60 * 1000L)
+        val durationMs = elapsedMs.coerceAtMost(MAX_RECORDING_MS)
         // Cleared before stopping so a later stop() or cancel() finds nothing left to release.
         recorder = null
         file = null
