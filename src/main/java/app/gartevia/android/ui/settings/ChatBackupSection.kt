@@ -138,8 +138,7 @@ fun ChatBackupContent(viewModel: RootViewModel) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Copying stays available while a save is in flight, but it is disabled with the
-                // other buttons.
+                // Copying is disabled with the other buttons while a save is in flight.
                 OutlinedButton(
                     onClick = { copySecret(context, generated.code) },
                     enabled = !working,
